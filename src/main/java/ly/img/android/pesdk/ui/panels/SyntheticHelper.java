@@ -1,0 +1,3 @@
+package ly.img.android.pesdk.ui.panels;
+
+public class SyntheticHelper {}
