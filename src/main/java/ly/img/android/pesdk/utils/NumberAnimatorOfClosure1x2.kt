@@ -9,7 +9,6 @@ class NumberAnimatorOfClosure1x2<T : Number>(private val onChange: (value: T) ->
     @Suppress("UNCHECKED_CAST")
     override operator fun invoke(it: ValueAnimator) {
         val result = it.animatedValue as Double
-        // Char is not a Number, so this cast fails at runtime.
-        onChange(result.roundToInt().toChar() as Any as Number as T)
+        onChange(result.roundToInt().toByte() as T)
     }
 }
