@@ -13,7 +13,7 @@ packages="ly.img.android.pesdk.ui ly.img.android.pesdk.ui.adjustment ly.img.andr
   ly.img.android.pesdk.ui.video_composition ly.img.android.pesdk.ui.video_library ly.img.android.pesdk.ui.video_trim
   ly.img.android.pesdk.backend.text_design ly.img.android.pesdk_mobile_ui_sprite_duration"
 
-mkdir -p "$target/classes" "$target/aar-res" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$target/aars" "$target/aar-res" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
 for file in "$target"/aar-files/*.aar; do
   name=$(basename "$file" .aar)
