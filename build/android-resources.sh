@@ -11,6 +11,7 @@ packages="ly.img.android.pesdk.ui ly.img.android.pesdk.ui.adjustment ly.img.andr
   ly.img.android.pesdk.ui.brush ly.img.android.pesdk.ui.frame ly.img.android.pesdk.ui.giphy_sticker
   ly.img.android.pesdk.ui.sticker ly.img.android.pesdk.ui.text ly.img.android.pesdk.ui.text_design
   ly.img.android.pesdk.ui.video_composition ly.img.android.pesdk.ui.video_library ly.img.android.pesdk.ui.video_trim
+  ly.img.android.pesdk.ui.transform ly.img.android.pesdk.ui.filter ly.img.android.pesdk.ui.focus ly.img.android.pesdk.ui.overlay
   ly.img.android.pesdk.backend.text_design ly.img.android.pesdk_mobile_ui_sprite_duration"
 
 mkdir -p "$target/classes" "$target/aars" "$target/aar-res" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
@@ -34,9 +35,11 @@ for file in "$target"/aar-files/*.aar; do
 done
 
 extra=$(echo $packages | tr ' ' ':')
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+  "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -51,11 +51,11 @@ object InitUiAll {
         } catch (e: NoClassDefFoundError) {}
 
         try {
-            stateHandler[UiConfigText::class].fontList = FontPackBasic.getFontPack()
+            stateHandler[UiConfigText::class].setFontList(FontPackBasic.getFontPack())
         } catch (e: NoClassDefFoundError) {}
 
         try {
-            stateHandler[UiConfigFrame::class].frameList = FramePackBasic.getFramePack()
+            stateHandler[UiConfigFrame::class].setFrameList(FramePackBasic.getFramePack())
         } catch (e: NoClassDefFoundError) {}
 
 
@@ -66,7 +66,7 @@ object InitUiAll {
         try {
             // The outer try covers the list type or the sticker config itself being unavailable;
             // the inner tries let one sticker pack be absent while the other is still added.
-            stateHandler[UiConfigSticker::class].stickerLists = DataSourceIdItemList<Any>().apply {
+            stateHandler[UiConfigSticker::class].stickerLists.apply {
                 try {
                     add(
                         StickerPackEmoticons.getStickerCategory()

@@ -39,12 +39,13 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
             val oldTexture = gifTexture
 
             val texture = GifTexImage2D(InputSource.InputStreamSource(stream), GifOptions().also {
-                it.inIsOpaque = false
-                it.inSampleSize = 1
+                // Mended: the library's GifOptions fields are package private, it offers setters.
+                it.setInIsOpaque(false)
+                it.setInSampleSize(1)
             })
             texture.apply {
                 // change the value to slow motion / playback the gif
-                speed = 0.00001f
+                setSpeed(0.00001f)
 
                 // the next bloc is for custom handling of the gif timing
 

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.utils
 
 import android.os.Handler
 import android.os.Looper
+import ly.img.android.opengl.egl.GLThread
 import java.util.ArrayDeque
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -107,6 +108,22 @@ object ThreadUtils {
   }
 
   private val worker = Worker()
+
+  /** The render thread with the editor's GL context, started on first use. */
+  @JvmStatic
+  val glRender: GLThread
+    get() = GLThread.obtain()
+
+  @JvmStatic
+  fun getGlRenderIfExists(): GLThread? = GLThread.getIfExists()
+
+  @JvmStatic
+  fun acquireGlRender() {
+    GLThread.acquire()
+  }
+
+  @JvmStatic
+  fun saveReleaseGlRender() = GLThread.release()
 
   @JvmStatic
   fun getWorker(): Worker = worker

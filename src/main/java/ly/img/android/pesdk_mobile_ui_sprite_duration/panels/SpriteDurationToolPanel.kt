@@ -79,7 +79,7 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
             }
 
             // Trim controls are disabled while the video plays and enabled again once it stops.
-            trimView?.setControlsEnabled(!videoState.isPlaying)
+            trimView?.controlsEnabled = !videoState.isPlaying
           }
           OPTION_UNDO -> undoLocalState()
           OPTION_REDO -> redoLocalState()
@@ -93,7 +93,7 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
    * Keeps the trim controls in step when playback starts or stops from outside this panel.
    */
   fun onPlayStateChanged(){
-    trimView?.setControlsEnabled(!videoState.isPlaying)
+    trimView?.controlsEnabled = !videoState.isPlaying
   }
 
   protected open fun createQuickOptionList(): ArrayList<OptionItem> = uiConfig.quickOptionListTrimView
@@ -105,12 +105,12 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
   protected open fun onMenuChanged(historyState: HistoryState) {
     quickListAdapter.data?.forEach {
       (it as? ToggleOption)?.let {
-        it.isEnabled = when (it.id) {
+        it.setEnabled(when (it.id) {
           OPTION_PLAY_PAUSE -> videoState.isPlaying
           OPTION_UNDO -> historyState.hasUndoState(historyLevel = historyLevel)
           OPTION_REDO -> historyState.hasRedoState(historyLevel = historyLevel)
           else -> true
-        }
+        })
         quickListAdapter.invalidateItem(it)
       }
     }

@@ -71,7 +71,7 @@ class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : GlLaye
             }
 
             val region = requested.region
-            frameDrawProgram.setProgramConfig(frameTexture.isExternalTexture)
+            frameDrawProgram.setProgramConfig(frameTexture.isExternalTexture())
             frameRect.setShape(drawRect, null, region, false)
 
             frameRect.enable(frameDrawProgram)
@@ -238,14 +238,18 @@ class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : GlLaye
         return javaClass.hashCode()
     }
 
+    // Mended here and below: GlLayer.isSetupDone and GlTexture.isExternalTexture are functions,
+    // they were read as properties.
+    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    @JvmName("onLayerDirty\$pesdk_backend_frame_release")
     internal fun onLayerDirty() {
-        if (isSetupDone) {
+        if (isSetupDone()) {
             render()
         }
     }
 
     fun onSettingsChangeEvent() {
-        if (isSetupDone) {
+        if (isSetupDone()) {
             reloadFrame()
         }
     }
@@ -254,7 +258,7 @@ class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : GlLaye
         imageRectF.set(rect)
         // The texture exists only after setup, so a reload before then is skipped, but a render is
         // still requested.
-        if (isSetupDone) {
+        if (isSetupDone()) {
             reloadFrame()
         }
         render()

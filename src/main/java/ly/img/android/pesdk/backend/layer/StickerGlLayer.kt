@@ -284,7 +284,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
   protected fun updateUIElements() {
     val spriteVector = TransformedVector.obtain()
     spriteVector.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
-    spriteVector.setRelativeSource(settings.spriteX, settings.spriteY, settings.stickerSize, settings.stickerRotation)
+    spriteVector.setRelativeSource(settings.spriteX, settings.spriteY, settings.getStickerSize(), settings.stickerRotation)
 
     boundingBoxUIElement.worldTransformation = imageToScreenUITransformation
     boundingBoxUIElement.setPos(spriteVector.sourcePositionX, spriteVector.sourcePositionY)
@@ -317,7 +317,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
   protected fun obtainSpriteVector(imageToScreenTransformation: Transformation?): TransformedVector = TransformedVector.obtain().apply {
     updateTransformation(imageToScreenTransformation, imageRect.width(), imageRect.height())
-    setRelativeSource(settings.spriteX, settings.spriteY, settings.stickerSize, settings.rotation)
+    setRelativeSource(settings.spriteX, settings.spriteY, settings.getStickerSize(), settings.rotation)
   }
 
   /**
@@ -407,7 +407,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         // The start of a gesture records the current pose in snap coordinates; later moves are
         // computed relative to it, not added step by step.
         if (motionEvent.isCheckpoint) {
-          startPos.setRelativeSource(settings.spriteX, settings.spriteY, settings.stickerSize, settings.stickerRotation)
+          startPos.setRelativeSource(settings.spriteX, settings.spriteY, settings.getStickerSize(), settings.stickerRotation)
 
           val pt = motionEvent.screenEvent.getPosition(0)
           // Dragging an edge handle scales and rotates about the sticker centre, not about the
@@ -520,7 +520,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
     maskTexture = GlImageTexture.Create.LINEAR()
     // A placeholder mask; the mask is applied only once maskTexture is wider than 1 pixel.
-    maskTexture.bitmap = BitmapFactoryUtils.NOTHING_BITMAP
+    // Mended: GlImageTexture takes its bitmap through setBitmap, it has no bitmap property.
+    maskTexture.setBitmap(BitmapFactoryUtils.NOTHING_BITMAP)
 
 
     segmentationNeedUpdate = settings.stickerConfig.isTemporary
@@ -575,7 +576,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
     // A texture without async loading counts as ready.
     val isTextureReady = (glTexture as? AsyncTextureInterface)?.updateTexture() != false
     if (isTextureReady) {
-      glProgramSticker.setProgramConfig(glTexture.isExternalTexture)
+      // Mended: isExternalTexture is a function of GlTexture, it was read as a property.
+      glProgramSticker.setProgramConfig(glTexture.isExternalTexture())
       glLayerRect.enable(glProgramSticker)
 
       glProgramSticker.setUniformMaskTexture(maskTexture)

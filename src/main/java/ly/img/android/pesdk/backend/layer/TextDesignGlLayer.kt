@@ -153,9 +153,11 @@ class TextDesignGlLayer(
     /**
      * Set start position of text in the center of the visible image region
      */
+    // Mended: imageToScreenUITransformation is a Kotlin property of GlLayerBase; its getter was
+    // called as getImageToScreenUITransformation(), which Kotlin does not resolve.
     protected fun setInitialPosition() {
         val recycler = RecyclerMark.obtain()
-        val vector = obtainSpriteVector(getImageToScreenUITransformation())
+        val vector = obtainSpriteVector(imageToScreenUITransformation)
             .also { recycler.last.alsoRecyclable = it; recycler.last = it }
         val imageRect = getShowState().obtainVisibleImageRegion()
             .also { recycler.last.alsoRecyclable = it; recycler.last = it }
@@ -194,10 +196,10 @@ class TextDesignGlLayer(
             // If the constraint is on width and the text is taller than wide, the size is divided
             // by the aspect. An aspect of 0.5 doubles stickerSize.
             if (textAspect < 1) {
-                settings.stickerSize = settings.stickerSize / textAspect
+                settings.setStickerSize(settings.stickerSize / textAspect)
             }
         }
-        this.settings.serializeAspect = textAspect
+        this.settings.serializeAspect = textAspect.toDouble()
         render()
     }
 
@@ -207,7 +209,7 @@ class TextDesignGlLayer(
     private fun updateUIElements() {
         val vector = TransformedVector.obtain()
         vector.updateTransformation(
-            getImageToScreenUITransformation(),
+            imageToScreenUITransformation,
             imageRect.width(), imageRect.height()
         )
         vector.setRelativeSource(
@@ -217,7 +219,7 @@ class TextDesignGlLayer(
             settings.stickerRotation
         )
 
-        boundingBoxUIElement.setWorldTransformation(getImageToScreenUITransformation())
+        boundingBoxUIElement.setWorldTransformation(imageToScreenUITransformation)
 
         boundingBoxUIElement.setPos(vector.sourcePositionX, vector.sourcePositionY)
         boundingBoxUIElement.setRotation(vector.sourceRotation)
@@ -236,7 +238,7 @@ class TextDesignGlLayer(
             boundingBoxUIElement.resetContrast()
         }
 
-        val rect = obtainSpriteDestinationRect(getImageToScreenUITransformation())
+        val rect = obtainSpriteDestinationRect(imageToScreenUITransformation)
         boundingBoxUIElement.setSize(rect.width(), rect.height())
 
         rect.recycle()
@@ -252,7 +254,7 @@ class TextDesignGlLayer(
             val recycler = RecyclerMark.obtain()
             val spriteBounds = obtainSpriteScreenBounds(false)
                 .also { recycler.last.alsoRecyclable = it; recycler.last = it }
-            val spriteVector = obtainSpriteVector(getImageToScreenUITransformation())
+            val spriteVector = obtainSpriteVector(imageToScreenUITransformation)
                 .also { recycler.last.alsoRecyclable = it; recycler.last = it }
             val rotatedSpriteBounds = obtainSpriteScreenBounds(true)
                 .also { recycler.last.alsoRecyclable = it; recycler.last = it }
@@ -262,7 +264,7 @@ class TextDesignGlLayer(
                 spriteBounds,
                 rotatedSpriteBounds,
                 getShowState().getVisibleImageRegion(
-                    getImageToScreenUITransformation(),
+                    imageToScreenUITransformation,
                     MultiRect.obtainIn(recycler)
                 )
             )
@@ -344,7 +346,7 @@ class TextDesignGlLayer(
      * Calculates current bounds of content on ui
      */
     protected fun obtainSpriteScreenBounds(withRotation: Boolean = true): MultiRect {
-        val vector = obtainSpriteVector(getImageToScreenUITransformation())
+        val vector = obtainSpriteVector(imageToScreenUITransformation)
         val rect = MultiRect.generateCenteredRect(
             spriteWidth,
             spriteHeight,
@@ -422,21 +424,21 @@ class TextDesignGlLayer(
             updateUIElements()
 
             this.startPos.updateTransformation(
-                getImageToScreenUITransformation(),
+                imageToScreenUITransformation,
                 imageRect.width(), imageRect.height()
             )
             this.formatPos.updateTransformation(
-                getImageToScreenUITransformation(),
+                imageToScreenUITransformation,
                 imageRect.width(), imageRect.height()
             )
             this.startPadding.updateTransformation(
-                getImageToScreenUITransformation(),
+                imageToScreenUITransformation,
                 imageRect.width(), imageRect.height()
             )
             val spriteBounds = obtainSpriteScreenBounds()
                 .also { recycler.last.alsoRecyclable = it; recycler.last = it }
             val visibleBounds = getShowState().getVisibleImageRegion(
-                getImageToScreenUITransformation(),
+                imageToScreenUITransformation,
                 MultiRect.obtainIn(recycler)
             )
 
@@ -614,7 +616,7 @@ class TextDesignGlLayer(
     }
 
     protected fun isInBitmap(event: TransformedMotionEvent): Boolean {
-        val rect = obtainSpriteDestinationRect(getImageToScreenUITransformation())
+        val rect = obtainSpriteDestinationRect(imageToScreenUITransformation)
         // The hit area is widened by 10 density units on each side to make small text easier to
         // tap.
         rect.addMargin(uiDensity * 10)
@@ -774,7 +776,7 @@ class TextDesignGlLayer(
         // return value tells refresh() whether a load was started.
         if (!isCacheLoading && imageRect.width() > 0 && imageRect.height() > 0) {
             obtainSpriteBackgroundDestinationRect(
-                getImageToScreenUITransformation()
+                imageToScreenUITransformation
             )
                 .also { loadBitmapCache((it.width() * it.height()).roundToLong(), sync) }
                 .recycle()

@@ -321,7 +321,8 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
      * Screen geometry changed, so the image size is re-read and the layout is rebuilt.
      */
     override fun setImageRect(rect: Rect) {
-        setImageToScreenUITransformation(showState.obtainWorldTransformation())
+        // Mended: the Kotlin property was assigned through its Java setter name.
+        imageToScreenUITransformation = showState.obtainWorldTransformation()
         imageDataIsInvalid = true
         init()
     }
@@ -452,7 +453,7 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
     open fun loadBitmapCache(sync: Boolean = false) {
         // Reads as (!sync && !isSetupDone) || isHeadlessRenderer. A headless renderer never builds
         // a cache, even when sync is true.
-        if (!sync && !isSetupDone || isHeadlessRenderer) {
+        if (!sync && !isSetupDone() || isHeadlessRenderer) {
             isCacheLoading = false
         } else {
             obtainSpriteDestinationRect(imageToScreenUITransformation)
@@ -469,7 +470,7 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
      * @param height  the height the texture needs
      */
     open fun loadBitmapCache(width: Int, height: Int, sync: Boolean = false) {
-        if (sync || isSetupDone) {
+        if (sync || isSetupDone()) {
             val isHeadless = isHeadlessRenderer
             if (isHeadless) {
                 return
@@ -637,7 +638,7 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
             val yFactor = toS0T0Fit.height / renderRegion.height
 
             if (glTexture.updateTexture()) {
-                glProgramSticker.setProgramConfig(glTexture.isExternalTexture)
+                glProgramSticker.setProgramConfig(glTexture.isExternalTexture())
                 glLayerRect.enable(glProgramSticker)
                 glProgramSticker.setUniformImage(glTexture)
                 glProgramSticker.setAndroidColorMatrix(settings.colorMatrix)
@@ -795,8 +796,9 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
     /**
      * @suppress
      */
-    override val isRelativeToCrop: Boolean
-        get() = false
+    // Mended: the base declares isRelativeToCrop() as a function (as the other layers override
+    // it), not as a property.
+    override fun isRelativeToCrop(): Boolean = false
 
     /**
      * Draws the text with its background.
@@ -875,7 +877,8 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
      * Events before setup are ignored. afterGlSetupDone performs the first full refresh.
      */
     override fun onStateChangeEvent(event: String) {
-        if (!isSetupDone)
+        // Mended here and above: GlLayer.isSetupDone is a function, it was read as a property.
+        if (!isSetupDone())
             return
 
         when (event) {

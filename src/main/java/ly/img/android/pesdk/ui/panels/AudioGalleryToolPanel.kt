@@ -66,7 +66,7 @@ public open class AudioGalleryToolPanel(stateHandler: StateHandler) : AbstractTo
     override fun onAttached(context: Context, panelView: View) {
         super.onAttached(context, panelView)
 
-        val audioTrackLists = uiConfig.getAudioTrackLists()
+        val audioTrackLists = uiConfig.audioTrackLists
 
         // Registered so removals from the category list can reselect the current category.
         audioTrackLists.addCallback(this)
@@ -147,7 +147,7 @@ public open class AudioGalleryToolPanel(stateHandler: StateHandler) : AbstractTo
             videoState.seekTimeInNano = 0L
         }
         // Undoes the mute applied while a track was being previewed.
-        trimSettings.setMuted(false)
+        trimSettings.isMuted = false
         return super.onBeforeDetach(panelView, revertChanges)
     }
 
@@ -159,7 +159,7 @@ public open class AudioGalleryToolPanel(stateHandler: StateHandler) : AbstractTo
             uiStateAudio.selectedCategory = categoryListAdapter.getPosition(entity)
             // Jump to the top so the new category does not open at the old scroll offset.
             audioListView.scrollToPosition(0)
-            audioListAdapter.setData(entity.getAudioTrackList())
+            audioListAdapter.setData(entity.audioTrackList)
 
             // Posted so the expand view opens after the new track list has been laid out.
             expandView?.post { expandView?.open() }
@@ -173,7 +173,7 @@ public open class AudioGalleryToolPanel(stateHandler: StateHandler) : AbstractTo
             } else {
                 selectedEntry = entity
                 // Mute the video's own sound so only the previewed track is heard.
-                trimSettings.setMuted(true)
+                trimSettings.isMuted = true
                 uiStateAudio.selectedAudioTrack = entity
                 previewPlayer.setAudioSource(entity.getData(assetConfig.getAssetMap(AudioTrackAsset::class.java))?.getAudioSource())
             }

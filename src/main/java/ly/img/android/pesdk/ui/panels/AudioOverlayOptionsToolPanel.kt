@@ -97,6 +97,8 @@ open class AudioOverlayOptionsToolPanel(stateHandler: StateHandler) : AbstractTo
     }
 
     @MainThread
+    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    @JvmName("onOverlayAudioChange\$pesdk_mobile_ui_audio_composition_release")
     internal fun onOverlayAudioChange() {
         // Returns early until preAttach has found the title view, so calls made before attach do
         // nothing.
@@ -169,6 +171,8 @@ open class AudioOverlayOptionsToolPanel(stateHandler: StateHandler) : AbstractTo
     }
 
     @MainThread
+    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    @JvmName("onUpdateVisibility\$pesdk_mobile_ui_audio_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         // A running animation is cancelled first so that show and exit animations never run on the
         // view at the same time.
@@ -182,7 +186,7 @@ open class AudioOverlayOptionsToolPanel(stateHandler: StateHandler) : AbstractTo
         quickOptionList?.filterIsInstance<ToggleOption>()?.forEach {
             // Only the play/pause toggle can be enabled, and only while the video is playing;
             // every other toggle option is always switched off.
-            it.enabled = it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
+            it.setEnabled(it.id == OPTION_PLAY_PAUSE && videoState.isPlaying)
             quickListAdapter.invalidateItem(it)
         }
     }

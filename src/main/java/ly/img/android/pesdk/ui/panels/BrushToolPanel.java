@@ -71,7 +71,8 @@ public class BrushToolPanel extends AbstractToolPanel implements DataSourceListA
         // A color already stored in the settings is kept. The configured default is applied only
         // when none has been set.
         if (!brushSettings.hasBrushColor()) {
-            brushSettings.setBrushColor(uiBrushConfig.getDefaultBrushColor_2());
+            // Mended: UiConfigBrush names this getter getDefaultBrushColor().
+            brushSettings.setBrushColor(uiBrushConfig.getDefaultBrushColor());
         }
     }
 

@@ -92,11 +92,10 @@ class StickerOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(sta
                 currentImageStickerSettings!!.setOpacity(opacity)
         }
 
-    override val layoutResource: Int
-        get() = LAYOUT
+    // Mended: AbstractToolPanel declares these as Java methods, which no Kotlin property overrides.
+    override fun getLayoutResource(): Int = LAYOUT
 
-    override val historySettings: Array<Class<out Settings<*>>>?
-        get() = arrayOf(LayerListSettings::class.java)
+    override fun getHistorySettings(): Array<Class<out Settings<*>>>? = arrayOf(LayerListSettings::class.java)
 
     override fun onAttached(context: Context, panelView: View) {
         super.onAttached(context, panelView)

@@ -347,8 +347,8 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
         // Stickers without options cannot be tinted, so colors left over from the replaced sticker
         // are cleared.
         if (ImageStickerAsset.OPTION_MODE.NO_OPTIONS.equals(imageStickerAsset.getOptionMode())) {
-            selectedSticker.setStickerSolidColor(Color.TRANSPARENT);
-            selectedSticker.setStickerColorizeColor(Color.TRANSPARENT);
+            selectedSticker.setSolidColor(Color.TRANSPARENT);
+            selectedSticker.setColorizeColor(Color.TRANSPARENT);
         }
 
       clickedOnSticker = false;

@@ -43,8 +43,8 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
     private lateinit var quickOptionList: ArrayList<OptionItem>
 
     private var currentAlign: Paint.Align = Paint.Align.LEFT
-    private var currentColor: Int = uiConfigText.defaultTextColor
-    private var currentBackgroundColor: Int = uiConfigText.defaultTextBackgroundColor_2
+    private var currentColor: Int = uiConfigText.getDefaultTextColor()
+    private var currentBackgroundColor: Int = uiConfigText.getDefaultTextBackgroundColor()
 
     override fun getHistorySettings(): Array<Class<out Settings<*>>> = arrayOf(LayerListSettings::class.java)
 
@@ -58,8 +58,8 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
         // default colors, so the option items never show stale values from an earlier layer.
         currentTextLayerSettings?.stickerConfig.let {
             currentAlign = it?.align ?: Paint.Align.LEFT
-            currentColor = it?.color ?: uiConfigText.defaultTextColor
-            currentBackgroundColor = it?.backgroundColor ?: uiConfigText.defaultTextBackgroundColor_2
+            currentColor = it?.color ?: uiConfigText.getDefaultTextColor()
+            currentBackgroundColor = it?.backgroundColor ?: uiConfigText.getDefaultTextBackgroundColor()
         }
 
         // The color, background and align items are kept in fields so later updates can change
@@ -274,7 +274,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
                     // Enabled only for the matching id: REDO needs at least one redo step, UNDO at
                     // least one undo step. Other toggles keep their state but are still redrawn
                     // below.
-                    it.isEnabled = it.id == OPTION_REDO && historyState.hasRedoState(1) || it.id == OPTION_UNDO && historyState.hasUndoState(1)
+                    it.setEnabled(it.id == OPTION_REDO && historyState.hasRedoState(1) || it.id == OPTION_UNDO && historyState.hasUndoState(1))
                 }
                 quickListAdapter.invalidateItem(it)
             }
@@ -287,7 +287,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
                 if (it.id == OPTION_TO_FRONT) {
                     // Disabled when the selected layer is already on top, so "to front" would
                     // change nothing.
-                    it.isEnabled = !layerSettings.isLayerAtTop(layerSettings.selected)
+                    it.setEnabled(!layerSettings.isLayerAtTop(layerSettings.selected))
                 }
                 quickListAdapter.invalidateItem(it)
             }

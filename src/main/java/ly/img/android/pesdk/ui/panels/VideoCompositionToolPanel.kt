@@ -187,6 +187,8 @@ open class VideoCompositionToolPanel(stateHandler: StateHandler) : AbstractToolP
      * A running show or exit animation is cancelled first. Otherwise two animators would drive
      * alpha and translationY on the same view at once.
      */
+    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    @JvmName("onUpdateVisibility\$pesdk_mobile_ui_video_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         visibilityAnimationSet?.cancel()
         visibilityAnimationSet = if (menu.currentTool == this) {
@@ -211,9 +213,10 @@ open class VideoCompositionToolPanel(stateHandler: StateHandler) : AbstractToolP
     protected open fun onMenuChanged(historyState: HistoryState) {
         quickOptionList?.forEach {
             if (it is ToggleOption) {
-                it.isEnabled = it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
+                // Mended: ToggleOption has setEnabled() and no getter, so isEnabled is no Kotlin property.
+                it.setEnabled(it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
                         || it.id == OPTION_UNDO && historyState.hasUndoState(historyLevel)
-                        || it.id == OPTION_REDO && historyState.hasRedoState(historyLevel)
+                        || it.id == OPTION_REDO && historyState.hasRedoState(historyLevel))
 
                 quickListAdapter?.invalidateItem(it)
             }

@@ -85,7 +85,7 @@ open class VideoCompositionTrimToolPanel(stateHandler: StateHandler) : AbstractT
         quickOptionList?.forEach {
             if (it is ToggleOption) {
                 // Only play/pause can be toggled here. Every other ToggleOption is switched off.
-                it.isEnabled = it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
+                it.setEnabled(it.id == OPTION_PLAY_PAUSE && videoState.isPlaying)
 
                 quickListAdapter.invalidateItem(it)
             }

@@ -202,14 +202,15 @@ open class VideoLibraryToolPanel(stateHandler: StateHandler) : AbstractToolPanel
                 categoryListAdapter.getPosition(entity as DataSourceInterface)
             uiStateVideoLibrary.selectedCategory = position
             videoListView.scrollToPosition(0)
-            videoListAdapter.setData(entity.videoClipList)
+            videoListAdapter.setData(entity.getVideoClipList())
             // Opening is posted so that it runs after the grid has received its new data.
             expandView?.post(Runnable { expandView?.open() })
         } else if (entity is VideoClipItem) {
             // The download runs inside a SequenceRunnable named "LoadVideoClip". When it yields
             // null, nothing is added and the panel stays open.
             ThreadUtils.SequenceRunnable("LoadVideoClip") {
-                val source: Uri? = DownloadUtils.downloadIfNeeded(stateHandler, entity.videoClip.uri)
+                // Mended: VideoClipItem holds its clip as videoSource; it has no videoClip.
+                val source: Uri? = DownloadUtils.downloadIfNeeded(stateHandler, entity.videoSource.sourceAsUri)
                 if (source != null) {
                     ThreadUtils.syncWithMainThread {
                         videoComposition.addCompositionPart(VideoPart(source))

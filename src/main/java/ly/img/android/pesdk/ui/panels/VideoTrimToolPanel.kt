@@ -32,7 +32,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
      */
     override fun getHistorySettings(): Array<Class<out Settings<*>>> = arrayOf(TrimSettings::class.java)
 
-    override val layoutResource = LAYOUT
+    override fun getLayoutResource() = LAYOUT
 
     private var currentTimeTextView: TextView? = null
     private var durationTextView: TextView? = null

@@ -23,13 +23,13 @@ public class $AudioPlayWindowSliderView_EventAccessor implements EventAccessorIn
      * Assigned once in the static block and never reassigned, so every instance shares one init
      * handler.
      */
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
         synchronyCalls.put("AudioOverlaySettings.AUDIO_OVERLAY_SELECTED",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     AudioPlayWindowSliderView owner = (AudioPlayWindowSliderView) listener;
                     owner.updateSource();
@@ -38,7 +38,7 @@ public class $AudioPlayWindowSliderView_EventAccessor implements EventAccessorIn
         synchronyCalls.put("AudioOverlaySettings.START_TIME",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     AudioPlayWindowSliderView owner = (AudioPlayWindowSliderView) listener;
                     owner.updateView();
@@ -47,7 +47,7 @@ public class $AudioPlayWindowSliderView_EventAccessor implements EventAccessorIn
         synchronyCalls.put("VideoState.PRESENTATION_TIME",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     AudioPlayWindowSliderView owner = (AudioPlayWindowSliderView) listener;
                     owner.updateView();
@@ -58,7 +58,7 @@ public class $AudioPlayWindowSliderView_EventAccessor implements EventAccessorIn
         // updateView at most once rather than twice.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final AudioPlayWindowSliderView owner = (AudioPlayWindowSliderView) listener;
                 if (set.hasInitCall("VideoState.PRESENTATION_TIME")
                     || set.hasInitCall("AudioOverlaySettings.START_TIME")) {

@@ -21,7 +21,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
     private static final HashMap<String, Call> mainThreadCalls = new HashMap<String, Call>();
     private static final HashMap<String, Call> workerThreadCalls = new HashMap<String, Call>();
 
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
         // START and FINISH share one handler per kind, so the view must read the current
@@ -29,7 +29,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.EXPORT_FINISH",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     EditorRootView owner = (EditorRootView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -38,7 +38,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.EXPORT_START",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     EditorRootView owner = (EditorRootView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -47,7 +47,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.LOADING_FINISH",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     EditorRootView owner = (EditorRootView) listener;
                     owner.onLoadingDataStateChanged(set.getStateModel(ProgressState.class));
@@ -56,7 +56,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.LOADING_START",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     EditorRootView owner = (EditorRootView) listener;
                     owner.onLoadingDataStateChanged(set.getStateModel(ProgressState.class));
@@ -68,7 +68,7 @@ public class $EditorRootView_EventAccessor implements EventAccessorInterface {
         // touched from the calling thread.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final EditorRootView owner = (EditorRootView) listener;
                 // Export and loading are checked separately, so each callback runs at most once
                 // even when both events of its pair have init calls.

@@ -19,13 +19,13 @@ public class $ImgLyTitleBar_EventAccessor implements EventAccessorInterface {
     private static final HashMap<String, Call> mainThreadCalls = new HashMap<String, Call>();
     private static final HashMap<String, Call> workerThreadCalls = new HashMap<String, Call>();
 
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
         mainThreadCalls.put("UiStateMenu.ENTER_TOOL",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ImgLyTitleBar owner = (ImgLyTitleBar) listener;
                     owner.onMenuStateEnter();
@@ -36,7 +36,7 @@ public class $ImgLyTitleBar_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ImgLyTitleBar owner = (ImgLyTitleBar) listener;
                     owner.onMenuStateLeave();
@@ -45,7 +45,7 @@ public class $ImgLyTitleBar_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("UiStateMenu.LEAVE_TOOL",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ImgLyTitleBar owner = (ImgLyTitleBar) listener;
                     owner.onMenuStateLeave();
@@ -56,7 +56,7 @@ public class $ImgLyTitleBar_EventAccessor implements EventAccessorInterface {
         // the main thread.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final ImgLyTitleBar owner = (ImgLyTitleBar) listener;
                 // If enter and leave both have init calls, both runnables are posted, enter first
                 // and leave second, so the leave state is applied last.

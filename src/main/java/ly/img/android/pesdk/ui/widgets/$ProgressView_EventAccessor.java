@@ -21,14 +21,14 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
     private static final HashMap<String, Call> mainThreadCalls = new HashMap<String, Call>();
     private static final HashMap<String, Call> workerThreadCalls = new HashMap<String, Call>();
 
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
 
         mainThreadCalls.put("ProgressState.EXPORT_FINISH",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ProgressView owner = (ProgressView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -37,7 +37,7 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.EXPORT_PROGRESS",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ProgressView owner = (ProgressView) listener;
                     owner.onExportProgressChanged(set.getStateModel(ProgressState.class));
@@ -46,7 +46,7 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.EXPORT_START",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ProgressView owner = (ProgressView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -57,7 +57,7 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.LOADING_FINISH",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ProgressView owner = (ProgressView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -66,7 +66,7 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("ProgressState.LOADING_START",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ProgressView owner = (ProgressView) listener;
                     owner.onExportStateChanged(set.getStateModel(ProgressState.class));
@@ -77,7 +77,7 @@ public class $ProgressView_EventAccessor implements EventAccessorInterface {
         // at most once however many of them have init calls.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final ProgressView owner = (ProgressView) listener;
                 // When several of these events report init calls, the checks short-circuit on the
                 // first one found and still post only one runnable.

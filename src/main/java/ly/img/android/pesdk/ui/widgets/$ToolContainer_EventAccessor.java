@@ -20,13 +20,13 @@ public class $ToolContainer_EventAccessor implements EventAccessorInterface {
     private static final HashMap<String, Call> mainThreadCalls = new HashMap<String, Call>();
     private static final HashMap<String, Call> workerThreadCalls = new HashMap<String, Call>();
 
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
         mainThreadCalls.put("UiStateMenu.TOOL_STACK_CHANGED",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     ToolContainer owner = (ToolContainer) listener;
                     // When this handler is reached as part of initialization, it returns at once.
@@ -43,7 +43,7 @@ public class $ToolContainer_EventAccessor implements EventAccessorInterface {
         // thread because, unlike the map entries, it is not dispatched there.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final ToolContainer owner = (ToolContainer) listener;
                 if (set.hasInitCall("UiStateMenu.TOOL_STACK_CHANGED")) {
                     ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {

@@ -20,13 +20,13 @@ public class $TrimSlider_EventAccessor implements EventAccessorInterface {
     private static final HashMap<String, Call> mainThreadCalls = new HashMap<String, Call>();
     private static final HashMap<String, Call> workerThreadCalls = new HashMap<String, Call>();
 
-    private static Call initCall = null;
+    private static Call initCall = (eventSet, target, isInit) -> { };
 
     static {
         mainThreadCalls.put("VideoCompositionSettings.VIDEO_LIST_CHANGED",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     TrimSlider owner = (TrimSlider) listener;
                     owner.updateVideoList();
@@ -36,7 +36,7 @@ public class $TrimSlider_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("VideoCompositionSettings.VIDEO_START_TIME",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     TrimSlider owner = (TrimSlider) listener;
                     owner.updateVideoList();
@@ -45,7 +45,7 @@ public class $TrimSlider_EventAccessor implements EventAccessorInterface {
         mainThreadCalls.put("VideoState.PRESENTATION_TIME",
             new Call() {
                 @Override
-                public void call(@NonNull EventSetInterface set, @NonNull Object listener,
+                public void onNext(@NonNull EventSetInterface set, @NonNull Object listener,
                     boolean initCall) {
                     TrimSlider owner = (TrimSlider) listener;
                     owner.onUpdateCurrentTime();
@@ -57,7 +57,7 @@ public class $TrimSlider_EventAccessor implements EventAccessorInterface {
         // order, so the time update is applied against the old list.
         initCall = new Call() {
             @Override
-            public void call(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
+            public void onNext(@NonNull EventSetInterface set, @NonNull Object listener, boolean initCall) {
                 final TrimSlider owner = (TrimSlider) listener;
                 if (set.hasInitCall("VideoState.PRESENTATION_TIME")) {
                     ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {

@@ -219,7 +219,8 @@ open class TrimSlider @JvmOverloads constructor(
    */
   private val onThumbnailGenerated: (VideoThumbnailGenerator.FrameRequest) -> Unit = {
     frameMapLock.write {
-      val requestId = it.payload as Int
+      // Mended: the payload is a Long (VideoThumbnailGenerator), a cast to Int always fails.
+      val requestId = it.payload.toInt()
       val videoSource = it.videoSource
       val frameThumbnail = frameThumbnails[videoSource] ?: let {
         // Each video source keeps its own capped map of thumbnails by time, so a lookup can fall
@@ -327,7 +328,8 @@ open class TrimSlider @JvmOverloads constructor(
         0L,
         (selectedVideo.trimEndInNano - 500_000_000L).butMin(0L)
       )
-    } ?: let {
+    } ?: run {
+      // Mended: run, not let, so that `it` stays the new time (let's `it` is this view).
       trimSettings.startTimeInNanoseconds = it.clamp(
         0L,
         (endTimeInNanoseconds - 1_000_000_000L).butMin(0L)
@@ -364,7 +366,8 @@ open class TrimSlider @JvmOverloads constructor(
         (selectedVideo.trimStartInNano + 500_000_000L).butMax(videoDurationInNanoseconds),
         selectedVideo.durationInNano
       )
-    } ?: let {
+    } ?: run {
+      // Mended: run, not let, so that `it` stays the new time (let's `it` is this view).
       trimSettings.endTimeInNanoseconds = it.clamp(
         (startTimeInNanoseconds + 1_000_000_000L).butMax(videoDurationInNanoseconds),
         videoDurationInNanoseconds
@@ -940,7 +943,8 @@ open class TrimSlider @JvmOverloads constructor(
       ?: videoComposition.getPart(
         globalTime,
         offset,
-        butForEqual = true
+        // Mended: getPart names this flag ignoreTrim; the slider shows the whole composition.
+        ignoreTrim = true
       )
   }
 
@@ -968,7 +972,8 @@ open class TrimSlider @JvmOverloads constructor(
           time,
           height,
           height,
-          frameId,
+          // Mended: the payload parameter is a Long.
+          frameId.toLong(),
           onThumbnailGenerated
         )
         if (request != null) {

@@ -61,7 +61,8 @@ class VideoComposerView @JvmOverloads constructor(
 
     class VideoAddItem : AbstractItem("Video1") {
 
-        override fun isSelectable() = false
+        // Mended: isSelectable is a property of AbstractItem, not a function.
+        override val isSelectable = false
         override fun getViewHolderClass() = VideoItemViewHolder::class.java
         override fun getLayout() = R.layout.imgly_list_item_video_add
         override fun hashCode() = 0
@@ -101,7 +102,8 @@ class VideoComposerView @JvmOverloads constructor(
          * @see Object.toString
          */
         override fun toString(): String {
-            return getName() ?: "unknown"
+            // Mended: name is a property of AbstractItem; it has no getName() function in Kotlin.
+            return name ?: "unknown"
         }
 
         companion object {
@@ -116,7 +118,8 @@ class VideoComposerView @JvmOverloads constructor(
         }
 
         override fun getViewHolderClass() = VideoItemViewHolder::class.java
-        override fun isSelectable() = true
+        // Mended: isSelectable is a property of AbstractItem, not a function.
+        override val isSelectable = true
 
     }
 
@@ -258,7 +261,7 @@ class VideoComposerView @JvmOverloads constructor(
                             // main thread, in selection order.
                             ThreadUtils.syncWithMainThread {
                                 parts.forEach {
-                                    videoCompositionSettings.addVideo(it, -1)
+                                    videoCompositionSettings.addCompositionPart(it)
                                 }
                                 listAdapter.notifyDataSetChanged()
                             }

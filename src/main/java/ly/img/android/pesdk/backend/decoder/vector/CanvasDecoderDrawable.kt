@@ -14,6 +14,9 @@ import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
  */
 abstract class CanvasDecoderDrawable(val context: Context? = null) : StateHandlerBindable {
 
+    // Mended: declared before the init block that assigns it, as Kotlin 2 requires.
+    override lateinit var stateHandler: StateHandler
+
     /**
      * Runs before the property declarations below, so stateHandler is set during construction; a
      * lookup failure is only logged and stateHandler stays uninitialized until bound.
@@ -27,7 +30,6 @@ abstract class CanvasDecoderDrawable(val context: Context? = null) : StateHandle
         }
     }
 
-    override lateinit var stateHandler: StateHandler
     /**
      * Resolved through stateHandler, so reading assets before a handler is set fails.
      */

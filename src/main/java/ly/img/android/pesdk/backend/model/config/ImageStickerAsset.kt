@@ -66,6 +66,10 @@ open class ImageStickerAsset : AbstractAsset {
         return stickerSource.getVariantCount()
     }
 
+    // Added: the layer settings read the count as a property; the JVM name keeps it apart from getVariantCount().
+    val variantCount: Int
+        @JvmName("variantCountValue") get() = getVariantCount()
+
     open fun getVariantAsset(index: Int): ImageStickerAsset {
         val variant = stickerSource.getVariant(index)
         // Each variant keeps this asset's id and option mode, so variants share one id.

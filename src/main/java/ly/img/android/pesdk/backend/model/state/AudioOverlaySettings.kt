@@ -37,7 +37,7 @@ open class AudioOverlaySettings : ImglySettings {
      * @see getAudioOverlay
      * @see getDurationInNanoseconds
      */
-    var audioOverlay: AudioTrackAsset? by ValueImp(deepCopy = true, eventName = arrayOf(Event.AUDIO_OVERLAY_SOURCE))
+    var audioOverlay: AudioTrackAsset? by value(null, callOnChange = Event.AUDIO_OVERLAY_SOURCE)
 
     /**
      * The start time of the audio overlay that is an offset for the whole media.
@@ -45,7 +45,7 @@ open class AudioOverlaySettings : ImglySettings {
      * @see setStartInNanoseconds
      * @see getStartInNanoseconds
      */
-    var startInNanoseconds: Long by ValueImp(0L, deepCopy = true, eventName = arrayOf(Event.START_TIME))
+    var startInNanoseconds: Long by value(0L, callOnChange = Event.START_TIME)
 
     /**
      * Derived on every read from the selected asset's source format info, so it is never stored or
@@ -57,7 +57,7 @@ open class AudioOverlaySettings : ImglySettings {
             return audio?.audioSource?.fetchFormatInfo()?.durationInNanoseconds ?: 0L
         }
 
-    private var audioLevelValue: Float by ValueImp(0f, deepCopy = true, eventName = arrayOf(Event.AUDIO_LEVEL))
+    private var audioLevelValue: Float by value(0f, callOnChange = Event.AUDIO_LEVEL)
 
     var audioLevel: Float
         get() = audioLevelValue

@@ -40,14 +40,14 @@ open class BrushSettings : AbsLayerSettings {
     /**
      * [Brush.size] setter and getter.
      */
-    var brushSize: Float by ValueImp(0.05f, eventName = arrayOf(Event.SIZE))
+    var brushSize: Float by value(0.05f, callOnChange = Event.SIZE)
 
     /**
      * [Brush.hardness] setter and getter.
      */
-    var brushHardness: Float by ValueImp(0.5f, eventName = arrayOf(Event.HARDNESS))
+    var brushHardness: Float by value(0.5f, callOnChange = Event.HARDNESS)
 
-    private var brushColorValue: Int? by ValueImp(eventName = arrayOf(Event.COLOR))
+    private var brushColorValue: Int? by value(null, callOnChange = Event.COLOR)
     val brush: Brush
         get() = Brush(brushSize, brushHardness, brushColor)
 
@@ -65,7 +65,7 @@ open class BrushSettings : AbsLayerSettings {
      * Deep-copied and reverted through its own revertible interface, so undo restores the
      * painting's chunks rather than a shared reference.
      */
-    var painting: Painting by ValueImp(Painting(), revertStrategy = RevertStrategy.REVERTIBLE_INTERFACE, deepCopy = true)
+    var painting: Painting by value(Painting(), revertStrategy = RevertStrategy.REVERTIBLE_INTERFACE)
         private set
 
     override val scaleDownFactor: Float
@@ -74,8 +74,8 @@ open class BrushSettings : AbsLayerSettings {
     override val layerToolId: String
         get() = "imgly_tool_brush"
 
-    override val isSingleton: Boolean
-        get() = true
+    // Mended: AbsLayerSettings declares isSingleton() as a function, as the other layers override it.
+    override fun isSingleton(): Boolean = true
 
     override fun hasNonDefaults(): Boolean {
         val paintChunks = painting.paintChunks

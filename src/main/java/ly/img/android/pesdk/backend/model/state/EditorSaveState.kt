@@ -64,7 +64,7 @@ class EditorSaveState : ImglyState() {
     @Volatile
     var isInExportMode: Boolean = false
 
-    fun reset() {
+    override fun reset() {
         outputUri = null
         determinedExportFormat = null
     }
@@ -291,7 +291,7 @@ class EditorSaveState : ImglyState() {
                     // change what the callback receives.
                     val outputUri = outputUri
 
-                    ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable {
+                    ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
                         override fun run() {
                             callback.resultSaved(settingsHandler, source, outputUri)
                         }
@@ -321,13 +321,13 @@ class EditorSaveState : ImglyState() {
         // The input and output uris are read now, before the flag is cleared and before any later
         // reset.
         if (onResultSaved != null) {
-            val handler = settingsHandler
+            val handler = stateHandler
             val loadSettings = getStateModel(LoadSettings::class.java) as LoadSettings
 
             val inputUri = loadSettings.source
             val outputUri = outputUri
 
-            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable {
+            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
                 override fun run() {
                     onResultSaved?.resultSaved(handler, inputUri, outputUri)
                     // Cleared after the call, so each callback fires at most once.

@@ -160,8 +160,8 @@ class EditorShowState : ImglyState() {
      */
     private var canvasTransformation: Transformation? = null
 
-    private val transformSettings: TransformSettings by lazy {this@EditorShowState.stateHandlerResolve()}
-    private val loadState: LoadState by lazy {this@EditorShowState.stateHandlerResolve()}
+    private val transformSettings: TransformSettings by this@EditorShowState.stateHandlerResolve()
+    private val loadState: LoadState by this@EditorShowState.stateHandlerResolve()
 
     // The object animator reference use for reset and animate canvas.
     private var transformationAnimation: ValueAnimator? = null
@@ -527,7 +527,7 @@ class EditorShowState : ImglyState() {
      * Refits the crop region to the stage on the main thread.
      */
     fun invalidateCrop() {
-        ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable {
+        ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
             override fun run() {
                 val cropRegion = getCropRegion(MultiRect.obtain())
                 fitImageToStage(cropRegion, false)
@@ -550,7 +550,7 @@ class EditorShowState : ImglyState() {
             dispatchEvent(EditorShowState.Event.IMAGE_RECT)
             // The fit is posted to the main thread, while the rect and the event are updated at
             // once on the calling thread.
-            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable {
+            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
                 override fun run() {
                     val cropRegion = getCropRegion(MultiRect.obtain())
                     fitImageToStage(cropRegion, false)

@@ -23,14 +23,7 @@ import ly.img.android.pesdk.utils.floorMod
 open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parcel) {
   private val videoState: VideoState by stateHandlerResolve()
   private val trimSettings: TrimSettings by stateHandlerResolve()
-  private var videosValue: DataSourceArrayList<CompositionPart> by valueOf(
-    DataSourceArrayList(true),
-    revertHistoryStrategy = RevertStrategy.NONE,
-    readLock = ::acquirePartListReadLock,
-    readUnlock = ::releasePartListReadLock,
-    writeLock = ::acquirePartListWriteLock,
-    writeUnlock = ::releasePartListWriteLock
-  )
+  private var videosValue: DataSourceArrayList<CompositionPart> by value(DataSourceArrayList(true), revertStrategy = RevertStrategy.NONE)
   private val videoLock = ReentrantReadWriteLock(true)
 
   /**

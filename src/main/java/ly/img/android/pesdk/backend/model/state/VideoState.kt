@@ -11,6 +11,9 @@ import ly.img.android.pesdk.utils.ImpulseNanosecondClock
  */
 open class VideoState : ImglyState(), CompositionPartUpdateListener {
   object Event {
+    // Mended: declared first, since Kotlin 2 reads constants in declaration order.
+    private const val CLASS = "VideoState"
+
     /**
      * Dispatched when video player should start rendering
      */
@@ -53,8 +56,6 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
      * Dispatched when the result frame presentation time changes.
      */
     const val PRESENTATION_TIME = "$CLASS.PRESENTATION_TIME"
-
-    private const val CLASS = "VideoState"
   }
 
   private val loadState: LoadState by stateHandlerResolve()

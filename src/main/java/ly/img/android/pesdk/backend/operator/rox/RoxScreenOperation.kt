@@ -38,7 +38,8 @@ class RoxScreenOperation() : RoxGlOperation() {
     private val shapeDrawProgram: GlProgramShapeDraw by SetupInit { GlProgramShapeDraw() }
     private var lastResult: GlTexture? = null
     private var lastUpdateCopy: GlFrameBufferTexture? = null
-    private var estimatedMemoryConsumptionFactor: Float = 0f
+    // Renamed from estimatedMemoryConsumptionFactor: that name hid the base property, which others override.
+    private var memoryConsumptionFactor: Float = 0f
 
     init {
         // The result goes straight to the render target and doOperation returns null, so there is
@@ -67,7 +68,7 @@ class RoxScreenOperation() : RoxGlOperation() {
 
 
     override fun getEstimatedMemoryConsumptionFactor(): Float {
-        return estimatedMemoryConsumptionFactor
+        return memoryConsumptionFactor
     }
 
     override fun flagAsDirty() {

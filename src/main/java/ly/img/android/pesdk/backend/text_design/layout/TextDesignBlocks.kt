@@ -157,7 +157,8 @@ open class TextDesignBlocks : TextDesign {
                 // The masked row uses the banderole's own font with centred text instead of the
                 // row font passed in.
                 val font: FontAsset = assetConfig.requireAssetById(FontAsset::class, banderole.fontId)
-                val maskedAttributes = TextDesignAttributes(font = font, textAlign = Paint.Align.CENTER)
+                // Mended: TextDesignAttributes names this parameter alignment, not textAlign.
+                val maskedAttributes = TextDesignAttributes(font = font, alignment = Paint.Align.CENTER)
                 val mask: ImageSource = banderole.image
                 val insets: MultiRect = banderole.insets(width)
                 TextDesignRowMasked(words, width, maskedAttributes, mask, insets, null, -1)

@@ -82,7 +82,8 @@ open class TextDesignSunshine : TextDesign {
     }
 
     override fun modifiedText(inputText: String): String {
-        return super.modifiedText(inputText).toUpperCase()
+        // Mended: toUpperCase() no longer compiles; uppercase with the default locale does the same.
+        return super.modifiedText(inputText).uppercase(java.util.Locale.getDefault())
     }
 
     override fun modifiedLines(inputLines: ArrayList<Words>): ArrayList<Words> {
@@ -138,7 +139,8 @@ open class TextDesignSunshine : TextDesign {
     protected open fun getDecorativeRowsInTheMiddleOnly() = false
 
     override fun layoutRows(lines: ArrayList<Words>, totalWidth: Float): MutableList<TextDesignRow> {
-        val superLayoutRows = super.layoutRows(lines, totalWidth)
+        // Mended: the base returns a read-only List, but rows are added to it below.
+        val superLayoutRows = super.layoutRows(lines, totalWidth).toMutableList()
 
         if (!getDecorationsVisible()) {
             return superLayoutRows

@@ -6,9 +6,10 @@ class SizeValue(
     var width: Float,
     var height: Float) {
 
+    // ImageSize holds whole pixels (Int); they were passed as Float without conversion.
     constructor(size: ImageSize): this(
-        width = size.width,
-        height = size.height
+        width = size.width.toFloat(),
+        height = size.height.toFloat()
     )
 
     /**

@@ -103,8 +103,8 @@ open class UiConfigAudio(parcel: Parcel? = null) : ImglySettings(parcel) {
         return audioTrackLists.findById(id)
     }
 
-    final override val isAllowedWithLicensed: Boolean
-        get() = hasFeature(Feature.AUDIO)
+    // Mended: ImglySettings declares isAllowedWithLicensed() as a function, as the other settings override it.
+    final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.AUDIO)
 
     override fun hasChanges(): Boolean {
         return false

@@ -422,7 +422,8 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Parcelab
      * end with it.
      */
     private fun setSingleToolId() {
-        getStateModel(UiStateMenu::class).setSingleToolId(
+        // Mended: singleToolId is a Kotlin property of UiStateMenu, it has no setSingleToolId() in Kotlin.
+        getStateModel(UiStateMenu::class).singleToolId = (
             if (isInSingleToolMode) toolList.single().id else null
         )
 

@@ -15,8 +15,10 @@ import ly.img.android.pesdk.utils.DataSourceArrayList
  */
 open class AudioTrackCategoryItem : AbstractIdItem {
     protected val data: DataSourceArrayList<AudioTrackItem>
+    // Mended: AbstractItem declares the layout as getLayout(), which no property can override.
     @get:LayoutRes
-    override val layout: Int
+    private val layout: Int
+    override fun getLayout() = layout
 
     /**
      * Get the data objects that this class object was created for.

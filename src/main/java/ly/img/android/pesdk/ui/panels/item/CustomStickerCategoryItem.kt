@@ -16,8 +16,9 @@ open class CustomStickerCategoryItem : AbstractIdItem {
     override val isSelectable: Boolean
         get() = true
 
-    override val layout: Int
-        get() = R.layout.imgly_list_item_sticker_category
+    // Mended: AbstractItem declares the layout as getLayout(), which no property can override.
+    override fun getLayout(): Int
+        = R.layout.imgly_list_item_sticker_category
 
     constructor(
         id: String,

@@ -82,7 +82,7 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
     internal fun unwrapChildToParent(value: ImageStickerAsset): ImageStickerAsset {
         val parentId = value.parentId
         if (parentId != null) {
-            val parentAsset = settingsHandler[AssetConfig::class].getAssetById(ImageStickerAsset::class.java, parentId)
+            val parentAsset = stateHandler[AssetConfig::class].getAssetById(ImageStickerAsset::class.java, parentId)
             if (parentAsset is MultiImageStickerAsset) {
                 for (i in 0 until parentAsset.variantCount) {
                     if (parentAsset.getVariantAsset(i).id == value.id) {
@@ -280,9 +280,9 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
         return "ImageStickerLayerSettings.$event"
     }
 
-    override fun getLayerToolId(): String {
-        return "imgly_tool_sticker_options"
-    }
+    // Mended: layerToolId and scaleDownFactor are properties of AbsLayerSettings, as the other layers override them.
+    override val layerToolId: String
+        get() = "imgly_tool_sticker_options"
 
     /*
 
@@ -294,9 +294,8 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
         return 0
     }
 
-    override fun getScaleDownFactor(): Float {
-        return 1f
-    }
+    override val scaleDownFactor: Float
+        get() = 1f
 
     object Event {
         const val CLASS = "ImageStickerLayerSettings"

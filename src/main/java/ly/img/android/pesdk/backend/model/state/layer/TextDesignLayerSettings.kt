@@ -95,24 +95,25 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
      */
     override fun hasNonDefaults(): Boolean = true
 
-    override fun getLayerToolId(): String = "imgly_tool_text_design_options"
+    // Mended: layerToolId and scaleDownFactor are properties of AbsLayerSettings, as the other layers override them.
+    override val layerToolId: String = "imgly_tool_text_design_options"
 
     final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.TEXT_DESIGN)
 
-    override fun getScaleDownFactor(): Float {
-        return 1f
-    }
+    override val scaleDownFactor: Float
+        get() = 1f
 
     override fun layerCanvasMode(): Int? {
         return 12
     }
 
-    fun isInverted(): Boolean = isTextDesignInverted
-
-    fun setInverted(isInverted: Boolean) {
-        isTextDesignInverted = isInverted
-        dispatchEvent(Event.INVERT)
-    }
+    // Mended: TextDesignGlLayer reads and the JVM names keep isInverted as a property.
+    var isInverted: Boolean
+        get() = isTextDesignInverted
+        set(isInverted) {
+            isTextDesignInverted = isInverted
+            dispatchEvent(Event.INVERT)
+        }
 
     /**
      * The padding scaled by the sticker size.

@@ -184,17 +184,20 @@ class ImglyEventDispatcher constructor(private val stateHandler: StateHandler) :
                             // event key wins and entries from superclasses only fill keys not yet
                             // present.
                             if (synchronyCalls[key] == null) {
-                                synchronyCalls[key] = value
+                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                synchronyCalls[key] = value as Call
                             }
                         }
                         for ((key, value) in eai.mainThreadCalls) {
                             if (mainThreadCalls[key] == null) {
-                                mainThreadCalls[key] = value
+                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                mainThreadCalls[key] = value as Call
                             }
                         }
                         for ((key, value) in eai.workerThreadCalls) {
                             if (workerThreadCalls[key] == null) {
-                                workerThreadCalls[key] = value
+                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                workerThreadCalls[key] = value as Call
                             }
                         }
                     }

@@ -111,9 +111,9 @@ abstract class ImglySettings : ly.img.android.pesdk.backend.model.state.manager.
      */
     inner class ValueImp<T> constructor(
         value: T,
-        override val persistentClass: Class<*>?,
-        val revertStrategy: RevertStrategy,
-        override val isHasChangesMarker: Boolean,
+        override val persistentClass: Class<*>? = value?.let { it::class.java },
+        val revertStrategy: RevertStrategy = RevertStrategy.PRIMITIVE,
+        override val isHasChangesMarker: Boolean = true,
         @Suppress("ArrayInDataClass")
         val callOnChange: Array<String> = arrayOf(),
         val feature: Feature? = null,
@@ -375,6 +375,12 @@ abstract class ImglySettings : ly.img.android.pesdk.backend.model.state.manager.
             afterRevert
         )
     }
+
+    /**
+     * The delegate to [value], for the settings that name its strategy and change marker in order.
+     */
+    protected inline fun <reified T> value(value: T, revertStrategy: RevertStrategy, isHasChangesMarker: Boolean): Value<T> =
+        value(value, true, revertStrategy, isHasChangesMarker, null)
 
     /**
      * The delegate to [value]

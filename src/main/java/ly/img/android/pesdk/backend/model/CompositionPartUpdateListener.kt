@@ -1,0 +1,8 @@
+package ly.img.android.pesdk.backend.model
+
+/**
+ * Told when the trim of a [CompositionPart] changes.
+ */
+interface CompositionPartUpdateListener {
+  fun onCompositionPartTrimUpdated(part: CompositionPart)
+}

@@ -1,0 +1,4 @@
+package ly.img.android.pesdk.backend.opengl.programs
+
+/** The DuoTone program of [GlProgramBase_DuoTone]. */
+class GlProgramDuoTone : GlProgramBase_DuoTone()

@@ -1,0 +1,4 @@
+package ly.img.android.pesdk.backend.opengl.programs
+
+/** The RadialBlur program of [GlProgramBase_RadialBlur]. */
+class GlProgramRadialBlur : GlProgramBase_RadialBlur()

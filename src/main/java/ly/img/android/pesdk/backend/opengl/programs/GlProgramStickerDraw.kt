@@ -1,0 +1,15 @@
+package ly.img.android.pesdk.backend.opengl.programs
+
+import android.graphics.ColorMatrix
+
+class GlProgramStickerDraw : GlProgramBase_StickerDraw() {
+    private val colorMatrix = FloatArray(16)
+    private val colorOffset = FloatArray(4)
+
+    /** Applies an Android 4x5 color matrix; null keeps the colors. */
+    fun setAndroidColorMatrix(matrix: ColorMatrix?) {
+        convertColorMatrix(matrix, colorMatrix, colorOffset)
+        setUniformColorMatrix(colorMatrix)
+        setUniformColorOffset(colorOffset)
+    }
+}

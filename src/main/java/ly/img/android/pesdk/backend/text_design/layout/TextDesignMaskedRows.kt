@@ -1,0 +1,25 @@
+package ly.img.android.pesdk.backend.text_design.layout
+
+import ly.img.android.pesdk.backend.text_design.model.config.TextDesignAttributes
+import ly.img.android.pesdk.backend.text_design.model.row.defaults.TextDesignRow
+import ly.img.android.pesdk.backend.text_design.model.row.masked.TextDesignRowMultiline
+import ly.img.android.pesdk.backend.text_design.type.Words
+import ly.img.android.pesdk.kotlin_extension.butMin
+
+/**
+ * A multi-line row on the background of [type], sized as [TextDesignMasked] sizes its box rows:
+ * square, or at least [TextDesignMasked.RowType.minimumHeightRatio] of its width high.
+ */
+internal fun maskedMultilineRow(
+    type: TextDesignMasked.RowType,
+    words: Words,
+    width: Float,
+    attributes: TextDesignAttributes,
+    squareLayout: Boolean,
+    masked: Boolean
+): TextDesignRow = TextDesignRowMultiline(
+    words, width, attributes, type.image, type.insets(width), type.capInsets, -1, 0f, false, 0.7f
+).apply {
+    size.height = if (squareLayout) size.width else size.height.butMin(size.width * type.minimumHeightRatio)
+    this.masked = masked
+}

@@ -1,0 +1,27 @@
+package ly.img.internal.sdk_init;
+
+import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
+import ly.img.android.pesdk.ui.R;
+import ly.img.android.pesdk.ui.model.data.PanelData;
+import ly.img.android.pesdk.ui.model.data.TitleData;
+import ly.img.android.pesdk.ui.model.state.UiState;
+import ly.img.android.pesdk.ui.panels.OverlayToolPanel;
+
+/**
+ * Overlay ToolPanel
+ */
+final class InitUiOverlay {
+    // Registers the panels and titles when the class is initialized
+    static {
+        UiState.addPanel(new PanelData("imgly_tool_overlay", OverlayToolPanel.class));
+        UiState.addTitle(new TitleData("imgly_tool_overlay", R.string.pesdk_overlay_title_name));
+    }
+
+    /**
+     * Empty on purpose: this module registers only through its static block.
+     */
+    static void init(SettingsHolderInterface modelHolder) {
+
+    }
+
+}
