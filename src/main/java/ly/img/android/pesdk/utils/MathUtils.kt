@@ -3,7 +3,9 @@ package ly.img.android.pesdk.utils
 import java.util.concurrent.TimeUnit
 
 object MathUtils {
-    fun clamp(value: Double, min: Double, max: Double): Double = value.clamp(min, max)
+  fun clamp(value: Double, min: Double, max: Double): Double = value.clamp(min, max)
+
+  fun clamp(value: Float, min: Float, max: Float): Float = value.clamp(min, max)
 
   fun clamp(value: Long, min: Long, max: Long): Long = value.clamp(min, max)
 }
