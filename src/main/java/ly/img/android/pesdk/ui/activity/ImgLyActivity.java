@@ -379,7 +379,8 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
     }
 
     protected IMGLYProduct getProduct() {
-        return null;
+        // Mended: the product the host names in the intent; null lets the settings list decide.
+        return getImgLyIntent().getProduct();
     }
 
     /**

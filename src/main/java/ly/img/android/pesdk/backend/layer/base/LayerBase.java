@@ -28,7 +28,6 @@ public abstract class LayerBase implements LayerI, StateHandlerBindable {
         this.stateHandler = stateHandler;
         this.showState = stateHandler.getStateModel(EditorShowState.class);
         this.uiDensity = PESDK.getAppResource().getDisplayMetrics().density;
-        stateHandler.registerSettingsEventListener(this);
     }
 
     @Override

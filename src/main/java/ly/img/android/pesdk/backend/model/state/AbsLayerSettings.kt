@@ -36,10 +36,16 @@ abstract class AbsLayerSettings : ImglySettings {
     get() = inEditMode
     set(value) = internalSetInEditMode(value, true)
 
-  /** The layer that draws these settings, created on first use; needs a [StateHandler]. */
+  /**
+   * The layer that draws these settings, created on first use and then registered for its events
+   * (not in its constructor, before its fields exist); needs a [StateHandler].
+   */
   val layer: LayerI
     get() = layerCreationLock.withLock {
-      layerI ?: createLayer().also { layerI = it }
+      layerI ?: createLayer().also {
+        layerI = it
+        settingsHandler?.registerSettingsEventListener(it)
+      }
     }
 
   /** The id of the tool that edits this layer, or null if none does. */

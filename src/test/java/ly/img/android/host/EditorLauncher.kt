@@ -1,0 +1,147 @@
+package ly.img.android.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.DataInputStream
+import java.io.File
+import java.time.Duration
+import ly.img.android.IMGLY
+import ly.img.android.IMGLYProduct
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.ProgressState
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.ui.activity.EditorActivity
+import ly.img.android.pesdk.ui.activity.ImgLyIntent
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
+import ly.img.android.pesdk.ui.model.state.UiState
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
+import ly.img.android.pesdk.ui.panels.item.ToolItem
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Plays the host app: starts the editor on a file, prints what it shows and saves a screenshot of
+ * its window. `mvn -B test -Dtest=EditorLauncher -Deditor.file=FILE [-Deditor.product=VESDK]
+ * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.screenshot=target/editor.png]`
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class EditorLauncher {
+  @Test
+  fun launch() {
+    val file = File(System.getProperty("editor.file") ?: error("Name the file: -Deditor.file=FILE"))
+    val product = IMGLYProduct.valueOf(System.getProperty("editor.product") ?: "PESDK")
+    val tools = System.getProperty("editor.tools")?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
+    val activity = startEditor(file, product, tools)
+    println(describe(activity))
+    val screenshot = File(System.getProperty("editor.screenshot") ?: "target/editor.png")
+    saveScreenshot(activity, screenshot)
+    println("Screenshot: ${screenshot.absolutePath}")
+  }
+
+  companion object {
+    /** Builds the settings list as a host app does, starts the editor and runs its looper. */
+    fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList()): EditorActivity {
+      val app = RuntimeEnvironment.getApplication()
+      IMGLY.initSDK(app)
+      val uri = Uri.fromFile(file.absoluteFile)
+      if (product == IMGLYProduct.VESDK) registerVideo(uri, file)
+      val settingsList = SettingsList(product)
+      settingsList.getSettingsModel(LoadSettings::class.java).source = uri
+      if (tools.isNotEmpty()) {
+        settingsList.getSettingsModel(UiConfigMainMenu::class.java)
+          .setToolList(tools.map { ToolItem(it, UiState.getTitle(it)?.titleRes ?: 0, null) })
+      }
+      val intent = ImgLyIntent(app, EditorActivity::class.java).setSettingsList(settingsList).setProduct(product).intent
+      val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
+      idle()
+      return activity
+    }
+
+    /** Runs the main looper, with its clock, until the editor's work and animations are done. */
+    fun idle() {
+      repeat(5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        Thread.sleep(50)
+      }
+    }
+
+    /** Robolectric's extractor knows only what is registered: the video's format, read from its MP4 header. */
+    private fun registerVideo(uri: Uri, file: File) {
+      val (durationInUs, size) = readMp4(file)
+      val format = MediaFormat.createVideoFormat("video/avc", size.first, size.second).apply {
+        setLong(MediaFormat.KEY_DURATION, durationInUs)
+        setFloat(MediaFormat.KEY_FRAME_RATE, 30f)
+      }
+      ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null), format, ByteArray(0))
+    }
+
+    /** The movie's duration (mvhd) and the first track's size with one (tkhd). */
+    fun readMp4(file: File): Pair<Long, Pair<Int, Int>> {
+      var durationInUs = 0L
+      var size = 0 to 0
+      fun boxes(data: DataInputStream, end: Long, position: Long) {
+        var offset = position
+        while (offset + 8 <= end) {
+          val length = data.readInt().toLong() and 0xffffffffL
+          val type = String(ByteArray(4).also { data.readFully(it) })
+          val body = ByteArray((length - 8).toInt()).also { data.readFully(it) }
+          val box = DataInputStream(body.inputStream())
+          when (type) {
+            "moov", "trak" -> boxes(box, body.size.toLong(), 0)
+            "mvhd" -> {
+              box.skipBytes(12)
+              val timescale = box.readInt()
+              durationInUs = (box.readInt().toLong() and 0xffffffffL) * 1_000_000L / timescale
+            }
+            "tkhd" -> if (size.first == 0) {
+              box.skipBytes(76)
+              size = (box.readInt() shr 16) to (box.readInt() shr 16)
+            }
+          }
+          offset += length
+        }
+      }
+      DataInputStream(file.inputStream().buffered()).use { boxes(it, file.length(), 0) }
+      return durationInUs to size
+    }
+
+    /** The open panel, its tools and any popup's text. */
+    fun describe(activity: EditorActivity): String {
+      val menu = activity.stateHandler[UiStateMenu::class]
+      val tools = activity.stateHandler[UiConfigMainMenu::class].toolList.map { it.id }
+      val texts = ArrayList<String>()
+      fun collect(view: View) {
+        if (view is TextView && view.isShown && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+      }
+      collect(activity.window.decorView)
+      val loading = activity.stateHandler[ProgressState::class].isLoadingRunning()
+      return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts\nLoading: $loading\nFinishing: ${activity.isFinishing}"
+    }
+
+    fun saveScreenshot(activity: Activity, file: File) {
+      val view = activity.window.decorView
+      val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+      view.draw(Canvas(bitmap))
+      file.parentFile?.mkdirs()
+      file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+  }
+}

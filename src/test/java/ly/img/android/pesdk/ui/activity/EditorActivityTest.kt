@@ -1,0 +1,71 @@
+package ly.img.android.pesdk.ui.activity
+
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import java.io.DataOutputStream
+import java.io.File
+import ly.img.android.IMGLYProduct
+import ly.img.android.host.EditorLauncher
+import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
+import ly.img.android.pesdk.ui.widgets.buttons.AcceptButton
+import ly.img.android.pesdk.ui.widgets.buttons.CancelButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Starts the editor as the README's launcher does, playing the host app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class EditorActivityTest {
+  private val dir = RuntimeEnvironment.getApplication().cacheDir
+
+  private fun photo() = File(dir, "photo.png").apply {
+    outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }
+
+  /** The header of an MP4 (mvhd and a tkhd): what the launcher reads to register the video. */
+  private fun video(name: String, millis: Int) = File(dir, name).apply {
+    fun box(type: String, body: ByteArray) = java.io.ByteArrayOutputStream().also {
+      DataOutputStream(it).apply { writeInt(8 + body.size); writeBytes(type); write(body) }
+    }.toByteArray()
+    fun ints(vararg values: Int, pad: Int = 0) = java.io.ByteArrayOutputStream().also {
+      DataOutputStream(it).apply { values.forEach(::writeInt); write(ByteArray(pad)) }
+    }.toByteArray()
+    val mvhd = box("mvhd", ints(0, 0, 0, 1000, millis, pad = 80))
+    val tkhd = box("tkhd", ints(0, 0, 0, 1, 0, millis, pad = 52) + ints(640 shl 16, 360 shl 16))
+    writeBytes(box("moov", mvhd + box("trak", tkhd)))
+  }
+
+  private fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+  @Test
+  fun opensThePhotoEditorAndTheVideoEditor() {
+    val photoEditor = EditorLauncher.startEditor(photo(), IMGLYProduct.PESDK)
+    assertEquals(UiStateMenu.MAIN_TOOL_ID, photoEditor.stateHandler[UiStateMenu::class].currentPanelData.id)
+    val shown = views(photoEditor.window.decorView).filter { it.isShown }
+    assertTrue(shown.any { it is AcceptButton } && shown.any { it is CancelButton })
+
+    val videoEditor = EditorLauncher.startEditor(video("video.mp4", 10_000), IMGLYProduct.VESDK)
+    assertEquals(IMGLYProduct.VESDK, videoEditor.stateHandler.product)
+    assertEquals(LoadState.SourceType.VIDEO, videoEditor.stateHandler[LoadState::class].sourceType)
+    assertTrue(!EditorLauncher.describe(videoEditor).contains("Video too short"))
+  }
+
+  @Test
+  fun showsThePopupsForAShortVideoAndABrokenSource() {
+    val shortVideo = EditorLauncher.startEditor(video("short.mp4", 200), IMGLYProduct.VESDK)
+    assertTrue(EditorLauncher.describe(shortVideo).contains("Video too short"))
+
+    val broken = EditorLauncher.startEditor(File(dir, "notes.txt").apply { writeText("not an image") }, IMGLYProduct.PESDK)
+    assertTrue(EditorLauncher.describe(broken).contains("Something went wrong"))
+  }
+}
