@@ -29,6 +29,10 @@ class WatermarkGlLayer(stateHandler: StateHandler) : GlLayer(stateHandler) {
     }
     private val texturePart = RectF()
 
+    init {
+        stateHandler.registerSettingsEventListener(this)
+    }
+
     override fun glSetup(): Boolean {
         val canvas = tileTexture.lockCanvas() ?: return false
         try {

@@ -28,7 +28,7 @@ public abstract class LayerBase implements LayerI, StateHandlerBindable {
         this.stateHandler = stateHandler;
         this.showState = stateHandler.getStateModel(EditorShowState.class);
         this.uiDensity = PESDK.getAppResource().getDisplayMetrics().density;
-        stateHandler.registerSettingsEventListener(this);
+        // Not registered here: its init call would reach subclass fields before they are set.
     }
 
     @Override

@@ -39,7 +39,11 @@ abstract class AbsLayerSettings : ImglySettings {
   /** The layer that draws these settings, created on first use; needs a [StateHandler]. */
   val layer: LayerI
     get() = layerCreationLock.withLock {
-      layerI ?: createLayer().also { layerI = it }
+      layerI ?: createLayer().also {
+        layerI = it
+        // Registered once fully made: the init calls of its events read its fields.
+        settingsHandler?.registerSettingsEventListener(it)
+      }
     }
 
   /** The id of the tool that edits this layer, or null if none does. */

@@ -24,6 +24,8 @@ object RenderServiceDispatcher {
     val settingsList = stateHandler.createSettingsListDump()
     val headless = StateHandler(appContext, settingsList)
     val saveState = headless.getStateModel(EditorSaveState::class.java)
+    // Clears the cached AUTO format, so the export format comes from the copied SaveSettings.
+    saveState.reset()
     saveState.outputUri = editorSaveState.outputUri
     // Lets the editor close: the export goes on without it.
     editorSaveState.notifyExportStartedInBackground()
