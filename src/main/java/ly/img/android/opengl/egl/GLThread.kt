@@ -24,10 +24,11 @@ class GLThread private constructor() : Thread("GlRenderThread") {
     @Volatile
     private var running = true
 
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    // Nullable: where EGL is a stand-in (Robolectric) its constants and handles are null.
+    private var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    private var context: EGLContext? = EGL14.EGL_NO_CONTEXT
     private var config: EGLConfig? = null
-    private var offscreenSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var offscreenSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
 
     val isCurrentThread: Boolean
         get() = currentThread() === this
