@@ -2,6 +2,7 @@ package ly.img.android.host
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.media.MediaFormat
 import android.net.Uri
@@ -14,6 +15,8 @@ import java.io.File
 import java.time.Duration
 import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
+import ly.img.android.opengl.egl.GLThread
+import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
@@ -23,6 +26,8 @@ import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
 import ly.img.android.pesdk.ui.model.state.UiState
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.panels.item.ToolItem
+import ly.img.android.pesdk.ui.widgets.buttons.AcceptButton
+import ly.img.android.pesdk.ui.widgets.buttons.CancelButton
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +42,7 @@ import org.robolectric.shadows.util.DataSource
 /**
  * Plays the host app: starts the editor on a file, prints what it shows and saves a screenshot of
  * its window. `mvn -B test -Dtest=EditorLauncher -Deditor.file=FILE [-Deditor.product=VESDK]
- * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.screenshot=target/editor.png]`
+ * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.screenshot=target/editor.png] [-Deditor.action=accept|cancel]`
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +58,10 @@ class EditorLauncher {
     val screenshot = File(System.getProperty("editor.screenshot") ?: "target/editor.png")
     saveScreenshot(activity, screenshot)
     println("Screenshot: ${screenshot.absolutePath}")
+    when (System.getProperty("editor.action")) {
+      "accept" -> println(click(activity, AcceptButton::class.java))
+      "cancel" -> println(click(activity, CancelButton::class.java))
+    }
   }
 
   companion object {
@@ -134,6 +143,22 @@ class EditorLauncher {
       collect(activity.window.decorView)
       val loading = activity.stateHandler[ProgressState::class].isLoadingRunning()
       return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts\nLoading: $loading\nFinishing: ${activity.isFinishing}"
+    }
+
+    /** Taps the button as the user does, confirms a popup that asks, and reports the result the app gets. */
+    fun click(activity: EditorActivity, button: Class<out View>): String {
+      fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+      views(activity.window.decorView).first { button.isInstance(it) && it.isShown }.performClick()
+      idle()
+      views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == activity.getString(android.R.string.ok) }?.let {
+        it.performClick()
+        idle()
+      }
+      repeat(100) { if (!activity.isFinishing) { GLThread.getIfExists()?.syncWithGlContext { }; idle() } }
+      val result = shadowOf(activity).resultIntent?.let { EditorSDKResult(it) }
+      val size = result?.resultUri?.path?.let { BitmapFactory.decodeFile(it) }?.let { "${it.width}x${it.height}" }
+      return "Result: ${result?.status ?: "none"} (code ${shadowOf(activity).resultCode})\nResult uri: ${result?.resultUri}\nResult size: $size"
     }
 
     fun saveScreenshot(activity: Activity, file: File) {
