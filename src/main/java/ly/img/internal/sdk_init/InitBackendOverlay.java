@@ -1,5 +1,6 @@
 package ly.img.internal.sdk_init;
 
+import ly.img.android.pesdk.assets.overlay.basic.OverlayPackBasic;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
@@ -9,11 +10,13 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
  */
 final class InitBackendOverlay {
     /**
-     * Adds the 'no overlay' asset that the overlay settings start with.
+     * Adds the 'no overlay' asset that the overlay settings start with, and the basic pack's
+     * overlays that InitUiAll lists.
      */
     static void init(SettingsHolderInterface modelHolder) {
         AssetConfig assetConfig = modelHolder.getSettingsModel(AssetConfig.class);
         assetConfig.getAssetMap(OverlayAsset.class).add(OverlayAsset.NONE_BACKDROP);
+        assetConfig.getAssetMap(OverlayAsset.class).addAll(OverlayPackBasic.getOverlayAssets());
     }
 
 }

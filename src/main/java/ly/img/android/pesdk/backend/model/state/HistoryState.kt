@@ -54,6 +54,11 @@ open class HistoryState : ImglyState() {
     synchronized(levels) {
       val level = level(historyLevel)
       val step = createStep(settings)
+      // A tool's first step follows the state it was opened in (the level below), so it can be undone.
+      if (level.steps.isEmpty()) levels[historyLevel - 1]?.let { it.steps.getOrNull(it.current) }?.let { opened ->
+        level.steps.add(Step(LinkedHashMap(opened.states.filterKeys { it in settings })))
+        level.current = 0
+      }
       val current = level.steps.getOrNull(level.current)
       if (current != null && step.states.all { (type, state) -> current.states[type] == state }) return
       while (level.steps.size > level.current + 1) level.steps.removeAt(level.steps.size - 1)
