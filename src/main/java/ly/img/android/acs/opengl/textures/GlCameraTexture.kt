@@ -11,9 +11,8 @@ import ly.img.android.opengl.textures.GlTexture
  */
 class GlCameraTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES), AsyncTextureInterface {
 
-    /** The SurfaceTexture for the camera; null until the texture exists on the GL thread. */
-    var surfaceTexture: SurfaceTexture? = null
-        private set
+    /** The SurfaceTexture for the camera; made detached, it joins the GL context when the texture is first used. */
+    val surfaceTexture = SurfaceTexture(false)
 
     /** The preview size, as the camera delivers it. */
     override var textureWidth: Int = 1
@@ -22,19 +21,19 @@ class GlCameraTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES), AsyncTextu
     override fun isExternalTexture(): Boolean = true
 
     override fun onAttach(handle: Int) {
-        surfaceTexture = SurfaceTexture(handle)
+        surfaceTexture.attachToGLContext(handle)
     }
 
     override fun updateTexture(): Boolean {
         attach()
-        val texture = surfaceTexture ?: return false
-        texture.updateTexImage()
+        if (textureHandle == -1) return false
+        surfaceTexture.updateTexImage()
         return true
     }
 
     override fun onRelease() {
-        surfaceTexture?.release()
-        surfaceTexture = null
+        // Detaching deletes the texture name; the SurfaceTexture attaches again in a new context.
+        if (textureHandle != -1) surfaceTexture.detachFromGLContext()
         super.onRelease()
     }
 }

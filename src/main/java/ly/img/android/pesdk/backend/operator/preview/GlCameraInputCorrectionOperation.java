@@ -66,6 +66,7 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
         // This sets frameBufferTexture again, not previewTexture, so previewTexture keeps its
         // default behaviour.
         frameBufferTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        oldAspect = -1; // Mended: the new shapes were left unturned until the camera changed.
     }
 
     @Override
@@ -104,7 +105,8 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
             // Height and width are swapped because the preview size is given unrotated; the result
             // fits the camera image inside the stage.
             RelativeRectFast cameraScaledRect = RelativeRectFast.getRelativeRectCenterInside(
-                    previewSize.height, previewSize.width,
+                    // Mended: the sides swap only for a quarter turn; at 0 or 180 degrees the image was squeezed.
+                    cameraAngle % 180 != 0 ? previewSize.height : previewSize.width, cameraAngle % 180 != 0 ? previewSize.width : previewSize.height,
                     stageWidth, stageHeight
             );
 
