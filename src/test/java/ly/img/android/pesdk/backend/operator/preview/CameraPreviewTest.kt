@@ -18,7 +18,6 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
