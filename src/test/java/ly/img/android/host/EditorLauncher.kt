@@ -1,5 +1,6 @@
 package ly.img.android.host
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -68,6 +69,8 @@ class EditorLauncher {
     /** Builds the settings list as a host app does, starts the editor and runs its looper. */
     fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList()): EditorActivity {
       val app = RuntimeEnvironment.getApplication()
+      // The user allows what the editor asks for.
+      shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
       IMGLY.initSDK(app)
       val uri = Uri.fromFile(file.absoluteFile)
       if (product == IMGLYProduct.VESDK) registerVideo(uri, file)
