@@ -42,6 +42,8 @@ class GlVirtualMipMapTexture : GlFrameBufferTexture() {
         val viewport = RectF(0f, 0f, atlasWidth.toFloat(), atlasHeight.toFloat())
         val level = RectF()
         copyProgram.setProgramConfig(source.isExternalTexture())
+        // The shared rect may still sample the part of another copy: each level takes all of the source.
+        copyRect.setTexture(RectF(0f, 1f, 1f, 0f), 1, 1)
         for (i in 0 until count) {
             val x = lodRectValues[i * 4]
             val rowsFromBottom = lodRectValues[i * 4 + 1]

@@ -83,6 +83,12 @@ abstract class AbsLayerSettings : ImglySettings {
   open fun onAttached() {
     val stateHandler = settingsHandler ?: return
     val layer = layer
+    // A layer added after the image rect was announced (EditorShowState.IMAGE_RECT) gets it now.
+    val showState = stateHandler.getStateModel(EditorShowState::class.java)
+    if (showState.imageRectF.width() > 1f) {
+      layer.onSizeChanged(showState.realStageRect.width(), showState.realStageRect.height())
+      layer.setImageRect(showState.imageRect)
+    }
     layer.onAttachedToUI(stateHandler)
     if (inEditMode) layer.onActivated()
   }
