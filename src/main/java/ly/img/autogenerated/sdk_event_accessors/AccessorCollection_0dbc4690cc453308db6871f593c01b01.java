@@ -5,6 +5,8 @@ import java.util.HashMap;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 import ly.img.android.pesdk.ui.activity.$EditorActivity_EventAccessor;
 import ly.img.android.pesdk.ui.activity.EditorActivity;
+import ly.img.android.pesdk.ui.model.state.$UiStateMenu_EventAccessor;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$MenuToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
@@ -35,6 +37,7 @@ public class AccessorCollection_0dbc4690cc453308db6871f593c01b01 {
 
     static {
         eventWrapper.put(EditorActivity.class, new $EditorActivity_EventAccessor());
+        eventWrapper.put(UiStateMenu.class, new $UiStateMenu_EventAccessor());
         eventWrapper.put(MenuToolPanel.class, new $MenuToolPanel_EventAccessor());
         eventWrapper.put(ColorOptionToolPanel.class, new $ColorOptionToolPanel_EventAccessor());
         eventWrapper.put(EditorRootView.class, new $EditorRootView_EventAccessor());

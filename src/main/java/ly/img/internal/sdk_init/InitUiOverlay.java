@@ -1,5 +1,8 @@
 package ly.img.internal.sdk_init;
 
+import ly.img.android.pesdk.assets.overlay.basic.OverlayPackBasic;
+import ly.img.android.pesdk.backend.model.config.OverlayAsset;
+import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.model.data.PanelData;
@@ -18,10 +21,10 @@ final class InitUiOverlay {
     }
 
     /**
-     * Empty on purpose: this module registers only through its static block.
+     * Adds the assets of the overlay pack that InitUiAll lists to the OverlayAsset map.
      */
     static void init(SettingsHolderInterface modelHolder) {
-
+        modelHolder.getSettingsModel(AssetConfig.class).getAssetMap(OverlayAsset.class).addAll(OverlayPackBasic.getOverlayAssets());
     }
 
 }

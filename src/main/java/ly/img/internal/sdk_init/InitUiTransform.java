@@ -1,5 +1,8 @@
 package ly.img.internal.sdk_init;
 
+import java.util.Arrays;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.model.data.PanelData;
@@ -18,10 +21,12 @@ final class InitUiTransform {
     }
 
     /**
-     * Empty on purpose: this module registers only through its static block.
+     * Adds the crop aspects that the transform tool offers: free crop and three fixed aspects.
      */
     static void init(SettingsHolderInterface modelHolder) {
-
+        modelHolder.getSettingsModel(AssetConfig.class).getAssetMap(CropAspectAsset.class).addAll(Arrays.asList(
+            CropAspectAsset.FREE_CROP, new CropAspectAsset("imgly_crop_1_1", 1, 1),
+            new CropAspectAsset("imgly_crop_4_3", 4, 3), new CropAspectAsset("imgly_crop_16_9", 16, 9)));
     }
 
 }

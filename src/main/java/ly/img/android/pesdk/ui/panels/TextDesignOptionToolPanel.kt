@@ -96,7 +96,8 @@ open class TextDesignOptionToolPanel(stateHandler: StateHandler) : AbstractToolP
     /** Shows the layout and the inversion of the selected text design. */
     open fun setSelection() {
         val settings = currentSettings ?: return
-        val layoutId = settings.stickerConfig.id
+        // A text design locked by the licence has no layout: its getter throws, and none is selected.
+        val layoutId = runCatching { settings.stickerConfig.id }.getOrNull()
         val inverted = settings.isInverted
         ThreadUtils.runOnMainThread {
             val selected = uiConfig.textDesignList.findById(layoutId)

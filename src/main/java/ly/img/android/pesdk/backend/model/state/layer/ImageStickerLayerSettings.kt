@@ -110,8 +110,8 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
                 else -> null
             }
             // Resolves a multi-asset to its current variant; any other asset is returned itself.
-            // Throws if no config has been set yet.
-            return result ?: stickerConfigValue!!
+            // Mended: a config that is unset (or locked by the licence) threw; the unused placeholder stands in.
+            return result ?: stickerConfigValue ?: STICKER_NOT_LOADED_DUMMY
         }
         set(rawValue) {
             // Runs the whole swap as one sequenced task; the lock also serializes it with any
