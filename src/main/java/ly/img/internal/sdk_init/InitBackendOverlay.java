@@ -1,6 +1,5 @@
 package ly.img.internal.sdk_init;
 
-import ly.img.android.pesdk.assets.overlay.basic.OverlayPackBasic;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
@@ -10,13 +9,11 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
  */
 final class InitBackendOverlay {
     /**
-     * Adds the 'no overlay' asset that the overlay settings start with, and the basic pack's
-     * overlays that InitUiAll lists.
+     * Adds the 'no overlay' asset that the overlay settings start with.
      */
     static void init(SettingsHolderInterface modelHolder) {
         AssetConfig assetConfig = modelHolder.getSettingsModel(AssetConfig.class);
         assetConfig.getAssetMap(OverlayAsset.class).add(OverlayAsset.NONE_BACKDROP);
-        assetConfig.getAssetMap(OverlayAsset.class).addAll(OverlayPackBasic.getOverlayAssets());
     }
 
 }
