@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.ui.panels
 
 import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import ly.img.android.pesdk.backend.model.config.FilterAsset
@@ -16,7 +14,6 @@ import ly.img.android.pesdk.ui.model.state.UiConfigFilter
 import ly.img.android.pesdk.ui.panels.item.FilterItem
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.ui.widgets.SeekSlider
-import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 
 /**
  * The filter tool: the configured filters, and a slider for the intensity of the chosen one.
@@ -72,23 +69,9 @@ open class FilterToolPanel(stateHandler: StateHandler) : AbstractToolPanel(state
 
     override fun onOnSeekBarThumbLeaved(seekSlider: SeekSlider, value: Float) {}
 
-    override fun createShowAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 0f, 1f),
-            ObjectAnimator.ofFloat(panelView, "translationY", (listView?.height ?: 0).toFloat(), 0f)
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createShowAnimator(panelView: View): Animator = slideInAnimator(panelView, listView?.height ?: 0)
 
-    override fun createExitAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 1f, 0f),
-            ObjectAnimator.ofFloat(panelView, "translationY", 0f, (listView?.height ?: 0).toFloat())
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createExitAnimator(panelView: View): Animator = slideOutAnimator(panelView, listView?.height ?: 0)
 
     override fun onDetached() {}
 

@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.ui.panels
 
 import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import ly.img.android.pesdk.backend.model.state.FocusSettings
@@ -13,7 +11,6 @@ import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
 import ly.img.android.pesdk.ui.panels.item.OptionItem
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.ui.widgets.SeekSlider
-import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 
 /**
  * The focus tool: the kinds of blur around the focus (none, radial, mirrored, linear, gaussian)
@@ -79,23 +76,9 @@ open class FocusToolPanel(stateHandler: StateHandler) : AbstractToolPanel(stateH
 
     override fun onOnSeekBarThumbLeaved(seekSlider: SeekSlider, value: Float) {}
 
-    override fun createShowAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 0f, 1f),
-            ObjectAnimator.ofFloat(panelView, "translationY", (listView?.height ?: 0).toFloat(), 0f)
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createShowAnimator(panelView: View): Animator = slideInAnimator(panelView, listView?.height ?: 0)
 
-    override fun createExitAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 1f, 0f),
-            ObjectAnimator.ofFloat(panelView, "translationY", 0f, (listView?.height ?: 0).toFloat())
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createExitAnimator(panelView: View): Animator = slideOutAnimator(panelView, listView?.height ?: 0)
 
     override fun onDetached() {}
 

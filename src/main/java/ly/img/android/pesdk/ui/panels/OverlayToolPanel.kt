@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.ui.panels
 
 import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import ly.img.android.pesdk.backend.model.config.OverlayAsset
@@ -16,7 +14,6 @@ import ly.img.android.pesdk.ui.model.state.UiConfigOverlay
 import ly.img.android.pesdk.ui.panels.item.OverlayItem
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.ui.widgets.SeekSlider
-import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 
 /**
  * The overlay tool: the configured overlays, blended over the image with their blend mode, and a
@@ -76,23 +73,9 @@ open class OverlayToolPanel(stateHandler: StateHandler) : AbstractToolPanel(stat
 
     override fun onOnSeekBarThumbLeaved(seekSlider: SeekSlider, value: Float) {}
 
-    override fun createShowAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 0f, 1f),
-            ObjectAnimator.ofFloat(panelView, "translationY", (listView?.height ?: 0).toFloat(), 0f)
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createShowAnimator(panelView: View): Animator = slideInAnimator(panelView, listView?.height ?: 0)
 
-    override fun createExitAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 1f, 0f),
-            ObjectAnimator.ofFloat(panelView, "translationY", 0f, (listView?.height ?: 0).toFloat())
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createExitAnimator(panelView: View): Animator = slideOutAnimator(panelView, listView?.height ?: 0)
 
     override fun onDetached() {}
 

@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.ui.panels
 
 import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import ly.img.android.pesdk.backend.model.state.AssetConfig
@@ -22,7 +20,6 @@ import ly.img.android.pesdk.ui.panels.item.TextDesignInvertOption
 import ly.img.android.pesdk.ui.panels.item.TextDesignItem
 import ly.img.android.pesdk.ui.panels.item.ToggleOption
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
-import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
@@ -151,23 +148,9 @@ open class TextDesignOptionToolPanel(stateHandler: StateHandler) : AbstractToolP
         quickOptionListView?.visibility = if (menuState.currentTool === this) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun createShowAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 0f, 1f),
-            ObjectAnimator.ofFloat(panelView, "translationY", (listView?.height ?: 0).toFloat(), 0f)
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createShowAnimator(panelView: View): Animator = slideInAnimator(panelView, listView?.height ?: 0)
 
-    override fun createExitAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 1f, 0f),
-            ObjectAnimator.ofFloat(panelView, "translationY", 0f, (listView?.height ?: 0).toFloat())
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createExitAnimator(panelView: View): Animator = slideOutAnimator(panelView, listView?.height ?: 0)
 
     override fun onDetached() {}
 

@@ -1,8 +1,6 @@
 package ly.img.android.pesdk.ui.panels
 
 import android.animation.Animator
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
@@ -14,7 +12,6 @@ import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
 import ly.img.android.pesdk.ui.panels.item.OptionItem
 import ly.img.android.pesdk.ui.widgets.HorizontalListView
-import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 
 /**
  * The transform tool: the crop aspects of the asset config, and quick options to turn the image
@@ -95,23 +92,9 @@ open class TransformToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
         onAspectChanged()
     }
 
-    override fun createShowAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 0f, 1f),
-            ObjectAnimator.ofFloat(panelView, "translationY", (listView?.height ?: 0).toFloat(), 0f)
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createShowAnimator(panelView: View): Animator = slideInAnimator(panelView, listView?.height ?: 0)
 
-    override fun createExitAnimator(panelView: View): Animator = AnimatorSet().apply {
-        playTogether(
-            ObjectAnimator.ofFloat(panelView, "alpha", 1f, 0f),
-            ObjectAnimator.ofFloat(panelView, "translationY", 0f, (listView?.height ?: 0).toFloat())
-        )
-        addListener(SetHardwareAnimatedViews(panelView))
-        duration = ANIMATION_DURATION.toLong()
-    }
+    override fun createExitAnimator(panelView: View): Animator = slideOutAnimator(panelView, listView?.height ?: 0)
 
     override fun onDetached() {}
 
