@@ -18,6 +18,7 @@ import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
 import ly.img.android.opengl.egl.GLThread
 import ly.img.android.pesdk.backend.model.EditorSDKResult
+import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
@@ -43,7 +44,7 @@ import org.robolectric.shadows.util.DataSource
 /**
  * Plays the host app: starts the editor on a file, prints what it shows and saves a screenshot of
  * its window. `mvn -B test -Dtest=EditorLauncher -Deditor.file=FILE [-Deditor.product=VESDK]
- * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.screenshot=target/editor.png] [-Deditor.action=accept|cancel]`
+ * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.open=imgly_tool_frame] [-Deditor.screenshot=target/editor.png] [-Deditor.action=accept|cancel]`
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,7 @@ class EditorLauncher {
     val product = IMGLYProduct.valueOf(System.getProperty("editor.product") ?: "PESDK")
     val tools = System.getProperty("editor.tools")?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
     val activity = startEditor(file, product, tools)
+    System.getProperty("editor.open")?.let { println(open(activity, it)) }
     println(describe(activity))
     val screenshot = File(System.getProperty("editor.screenshot") ?: "target/editor.png")
     saveScreenshot(activity, screenshot)
@@ -78,12 +80,23 @@ class EditorLauncher {
       settingsList.getSettingsModel(LoadSettings::class.java).source = uri
       if (tools.isNotEmpty()) {
         settingsList.getSettingsModel(UiConfigMainMenu::class.java)
-          .setToolList(tools.map { ToolItem(it, UiState.getTitle(it)?.titleRes ?: 0, null) })
+          .setToolList(tools.map { ToolItem(it, UiState.getTitle(it)?.titleRes ?: 0, toolIcon(it)) })
       }
       val intent = ImgLyIntent(app, EditorActivity::class.java).setSettingsList(settingsList).setProduct(product).intent
       val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
       idle()
       return activity
+    }
+
+    /** The icon that the editor's own default tool list gives the tool, as a host app names it. */
+    private fun toolIcon(toolId: String): ImageSource? {
+      val name = mapOf(
+        "imgly_tool_filter" to "filters", "imgly_tool_adjustment" to "adjust", "imgly_tool_sticker_selection" to "sticker",
+        "imgly_tool_composition" to "video_composition", "imgly_tool_audio_overlay_options" to "audio"
+      )[toolId] ?: toolId.removePrefix("imgly_tool_")
+      val app = RuntimeEnvironment.getApplication()
+      val id = app.resources.getIdentifier("imgly_icon_tool_$name", "drawable", app.packageName)
+      return if (id != 0) ImageSource.create(id) else null
     }
 
     /** Runs the main looper, with its clock, until the editor's work and animations are done. */
@@ -148,10 +161,21 @@ class EditorLauncher {
       return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts\nLoading: $loading\nFinishing: ${activity.isFinishing}"
     }
 
+    /** Taps the tool's item in the main menu as the user does. */
+    fun open(activity: EditorActivity, toolId: String): String {
+      val title = activity.getString(UiState.getTitle(toolId)?.titleRes ?: error("No such tool: $toolId"))
+      var view: View? = views(activity.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == title }
+      while (view != null && !view.isClickable) view = view.parent as? View
+      view?.performClick() ?: error("$toolId is not in the main menu")
+      idle()
+      return "Opened: $toolId"
+    }
+
+    private fun views(view: View): List<View> =
+      listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
     /** Taps the button as the user does, confirms a popup that asks, and reports the result the app gets. */
     fun click(activity: EditorActivity, button: Class<out View>): String {
-      fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
       views(activity.window.decorView).first { button.isInstance(it) && it.isShown }.performClick()
       idle()
       views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == activity.getString(android.R.string.ok) }?.let {

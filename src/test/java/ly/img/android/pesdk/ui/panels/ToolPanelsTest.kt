@@ -65,7 +65,11 @@ class ToolPanelsTest {
 
   private fun tap(name: String, listId: Int = R.id.optionList) = tap(listId) { it.name == name }
 
-  private fun openTool(name: String) = tap(view = mainMenu) { it.name == name }
+  /** Opens the tool from the main menu; its panel shows and hides the main menu under it. */
+  private fun openTool(name: String) {
+    tap(view = mainMenu) { it.name == name }
+    assertTrue(name, panel().isShown && !mainMenu.isShown)
+  }
 
   /** Drags the panel's slider to its right end. */
   private fun slideToEnd() {
@@ -84,6 +88,10 @@ class ToolPanelsTest {
     }
     editor = EditorLauncher.startEditor(photo, IMGLYProduct.PESDK, tools)
     mainMenu = panel()
+    // The main menu's tool list lies inside the window.
+    val list = mainMenu.findViewById<View>(R.id.optionList)
+    val top = IntArray(2).also { list.getLocationInWindow(it) }[1]
+    assertTrue(list.height > 0 && top + list.height <= editor.window.decorView.height)
   }
 
   /** Accepts or cancels the open panels, up to three, and checks that the main menu is back. */
