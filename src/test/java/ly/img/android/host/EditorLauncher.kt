@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
@@ -13,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.DataInputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
@@ -38,6 +40,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -48,7 +53,7 @@ import org.robolectric.shadows.util.DataSource
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [EditorLauncher.FramedMediaExtractor::class])
 class EditorLauncher {
   @Test
   fun launch() {
@@ -67,6 +72,50 @@ class EditorLauncher {
     }
   }
 
+  /**
+   * The device's demuxer for the registered videos: where Robolectric's extractor hands out the
+   * track's data in one piece at time 0, this one gives one small sync sample per frame, stamped
+   * with the frame's time, up to the track's duration.
+   */
+  @Implements(MediaExtractor::class)
+  class FramedMediaExtractor : ShadowMediaExtractor() {
+    private var track = -1
+    private var frame = 0L
+
+    private val frameDurationUs: Long
+      get() = 1_000_000L / getTrackFormat(track).getFloat(MediaFormat.KEY_FRAME_RATE).toLong()
+    private val frames: Long
+      get() = getTrackFormat(track).getLong(MediaFormat.KEY_DURATION) / frameDurationUs
+
+    @Implementation
+    override fun selectTrack(index: Int) {
+      super.selectTrack(index)
+      track = index
+    }
+
+    @Implementation
+    override fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
+      if (track < 0 || frame >= frames) return -1
+      buffer.position(offset)
+      buffer.putLong(frame)
+      return Long.SIZE_BYTES
+    }
+
+    @Implementation
+    override fun advance(): Boolean = track >= 0 && ++frame < frames
+
+    @Implementation
+    protected fun getSampleTime(): Long = if (track >= 0 && frame < frames) frame * frameDurationUs else -1
+
+    @Implementation
+    protected fun getSampleFlags(): Int = MediaExtractor.SAMPLE_FLAG_SYNC
+
+    @Implementation
+    protected fun seekTo(timeUs: Long, mode: Int) {
+      if (track >= 0) frame = (timeUs / frameDurationUs).coerceIn(0, frames)
+    }
+  }
+
   companion object {
     /** Builds the settings list as a host app does, starts the editor and runs its looper. */
     fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList()): EditorActivity {
@@ -75,7 +124,10 @@ class EditorLauncher {
       shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
       IMGLY.initSDK(app)
       val uri = Uri.fromFile(file.absoluteFile)
-      if (product == IMGLYProduct.VESDK) registerVideo(uri, file)
+      if (product == IMGLYProduct.VESDK) {
+        registerVideo(uri, file)
+        registerEncoder()
+      }
       val settingsList = SettingsList(product)
       settingsList.getSettingsModel(LoadSettings::class.java).source = uri
       if (tools.isNotEmpty()) {
@@ -105,6 +157,24 @@ class EditorLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Thread.sleep(50)
       }
+    }
+
+    /** Frames that the device's video encoder took since the editor started. */
+    var encodedFrames = 0
+
+    /**
+     * Robolectric's codecs are registered by the device: this video encoder takes frames of up to
+     * 1920x1920 and writes a 4-byte digest of each as its sample, counting them.
+     */
+    private fun registerEncoder() {
+      encodedFrames = 0
+      val frameSize = 1920 * 1920 * 3 / 2
+      ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameSize, 4) { input, output ->
+        if (input.hasRemaining()) {
+          encodedFrames++
+          output.putInt(input.hashCode())
+        }
+      })
     }
 
     /** Robolectric's extractor knows only what is registered: the video's format, read from its MP4 header. */
@@ -185,7 +255,8 @@ class EditorLauncher {
       repeat(100) { if (!activity.isFinishing) { GLThread.getIfExists()?.syncWithGlContext { }; idle() } }
       val result = shadowOf(activity).resultIntent?.let { EditorSDKResult(it) }
       val size = result?.resultUri?.path?.let { BitmapFactory.decodeFile(it) }?.let { "${it.width}x${it.height}" }
-      return "Result: ${result?.status ?: "none"} (code ${shadowOf(activity).resultCode})\nResult uri: ${result?.resultUri}\nResult size: $size"
+      val frames = if (encodedFrames > 0) "\nEncoded frames: $encodedFrames" else ""
+      return "Result: ${result?.status ?: "none"} (code ${shadowOf(activity).resultCode})\nResult uri: ${result?.resultUri}\nResult size: $size$frames"
     }
 
     fun saveScreenshot(activity: Activity, file: File) {

@@ -7,23 +7,31 @@ import java.io.DataOutputStream
 import java.io.File
 import ly.img.android.IMGLYProduct
 import ly.img.android.host.EditorLauncher
+import android.app.Activity
+import android.widget.TextView
+import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.backend.model.state.TransformSettings
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.widgets.buttons.AcceptButton
 import ly.img.android.pesdk.ui.widgets.buttons.CancelButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the editor as the README's launcher does, playing the host app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [EditorLauncher.FramedMediaExtractor::class])
 class EditorActivityTest {
   private val dir = RuntimeEnvironment.getApplication().cacheDir
 
@@ -67,5 +75,44 @@ class EditorActivityTest {
 
     val broken = EditorLauncher.startEditor(File(dir, "notes.txt").apply { writeText("not an image") }, IMGLYProduct.PESDK)
     assertTrue(EditorLauncher.describe(broken).contains("Something went wrong"))
+  }
+
+  @Test
+  fun cancelAfterAChangeAsksToConfirmAndReturnsCanceled() {
+    val editor = EditorLauncher.startEditor(photo(), IMGLYProduct.PESDK)
+    editor.stateHandler[TransformSettings::class].rotation = 90f
+    views(editor.window.decorView).first { it is CancelButton && it.isShown }.performClick()
+    EditorLauncher.idle()
+    assertTrue(EditorLauncher.describe(editor).contains(editor.getString(R.string.pesdk_editor_text_closeImageEditorAlert)))
+    assertTrue(!editor.isFinishing)
+    views(editor.window.decorView).first { it is TextView && it.isShown && it.text == editor.getString(android.R.string.ok) }.performClick()
+    EditorLauncher.idle()
+    assertTrue(editor.isFinishing)
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+  }
+
+  /** Accept in the video editor encodes every frame of the trimmed video, in order, into the result. */
+  @Test
+  fun acceptEncodesTheTrimmedVideo() {
+    val editor = EditorLauncher.startEditor(video("clip.mp4", 2_000), IMGLYProduct.VESDK)
+    val trim = editor.stateHandler[TrimSettings::class]
+    val result = EditorLauncher.click(editor, AcceptButton::class.java)
+    assertTrue(result, result.startsWith("Result: EXPORT_DONE"))
+    val frames = (trim.trimDurationInNanoseconds * 30 / 1_000_000_000L).toInt()
+    assertEquals(60, frames)
+    assertEquals(frames, EditorLauncher.encodedFrames)
+    val output = File(EditorSDKResult(shadowOf(editor).resultIntent).resultUri!!.path!!)
+    assertEquals(frames * 4L, output.length())
+  }
+
+  /** Without a licence, the video tools that a host names refuse to open, as their feature() says. */
+  @Test
+  fun videoToolsRefuseWithoutTheirFeature() {
+    mapOf("imgly_tool_trim" to "TRIM", "imgly_tool_audio_overlay_options" to "AUDIO", "imgly_tool_composition" to "COMPOSITION").forEach { (tool, feature) ->
+      // With a second tool the main menu shows (a single trim tool would open at once).
+      val editor = EditorLauncher.startEditor(video("video.mp4", 10_000), IMGLYProduct.VESDK, listOf(tool, "imgly_tool_filter"))
+      val error = assertThrows(IllegalStateException::class.java) { EditorLauncher.open(editor, tool) }
+      assertEquals("Your licence doesn't include the feature $feature", error.message)
+    }
   }
 }

@@ -74,7 +74,7 @@ class EditorSaveStateTest {
   }
 
   @Test
-  fun aCropIsExportedInTheFormatOfTheSaveSettingsAtTheCroppedSize() {
+  fun aCropIsExportedInTheFormatOfTheSaveSettingsAtTheCroppedSizeAndTurned() {
     val stateHandler = editorOn(64, 48)
     stateHandler[SaveSettings::class].exportFormat = ExportFormat.IMAGE_JPEG
     stateHandler[TransformSettings::class].setCropRect(RectF(8f, 4f, 40f, 28f))
@@ -82,6 +82,9 @@ class EditorSaveStateTest {
     assertJpeg(accept(stateHandler), 32, 24)
     // A host that takes the result as a broadcast gets it from the headless export.
     assertJpeg(accept(stateHandler, "test.EXPORT_DONE"), 32, 24)
+    // A turn by 90 degrees turns the export.
+    stateHandler[TransformSettings::class].rotation = 90f
+    assertJpeg(accept(stateHandler), 24, 32)
   }
 
   @Test

@@ -10,6 +10,7 @@ import java.util.List;
 import ly.img.android.Feature;
 import ly.img.android.IMGLYProduct;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
+import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings;
 
 /**
  * The editor's settings as the host app hands them over: every settings model it names, created on
@@ -26,6 +27,8 @@ public class SettingsList implements SettingsHolderInterface, Parcelable {
 
     public SettingsList(IMGLYProduct product) {
         this.product = product;
+        // A video editor saves with the encoding settings of a video, which stand for SaveSettings.
+        if (product == IMGLYProduct.VESDK) getSettingsModel(VideoEditorSaveSettings.class);
         ImglyEventDispatcher.init(this);
     }
 
