@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.io.DataInputStream
 import java.io.File
@@ -26,7 +27,10 @@ import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.ui.activity.EditorActivity
 import ly.img.android.pesdk.ui.activity.ImgLyIntent
+import ly.img.android.pesdk.giphy.model.state.GiphySettings
+import ly.img.android.pesdk.giphy.panels.items.GiphyStickerCategoryItem
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
+import ly.img.android.pesdk.ui.model.state.UiConfigSticker
 import ly.img.android.pesdk.ui.model.state.UiState
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.panels.item.ToolItem
@@ -44,12 +48,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /**
  * Plays the host app: starts the editor on a file, prints what it shows and saves a screenshot of
  * its window. `mvn -B test -Dtest=EditorLauncher -Deditor.file=FILE [-Deditor.product=VESDK]
- * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.open=imgly_tool_frame] [-Deditor.screenshot=target/editor.png] [-Deditor.action=accept|cancel]`
+ * [-Deditor.tools=imgly_tool_transform,...] [-Deditor.open=imgly_tool_frame] [-Deditor.type=TEXT] [-Deditor.giphy=http://127.0.0.1:8089 [-Deditor.giphyKey=KEY]] [-Deditor.screenshot=target/editor.png] [-Deditor.action=accept|cancel]`
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +65,24 @@ class EditorLauncher {
     val file = File(System.getProperty("editor.file") ?: error("Name the file: -Deditor.file=FILE"))
     val product = IMGLYProduct.valueOf(System.getProperty("editor.product") ?: "PESDK")
     val tools = System.getProperty("editor.tools")?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
-    val activity = startEditor(file, product, tools)
+    val giphy = System.getProperty("editor.giphy")
+    val activity = startEditor(file, product, tools) {
+      // The host offers the GIPHY category first in the sticker tool and points it at the stand-in server.
+      if (giphy != null) {
+        getSettingsModel(GiphySettings::class.java).apply {
+          apiKey = System.getProperty("editor.giphyKey") ?: "stand-in"
+          apiBaseUrl = giphy
+        }
+        getSettingsModel(UiConfigSticker::class.java).apply { setStickerLists(listOf(GiphyStickerCategoryItem()) + stickerLists) }
+      }
+    }
     System.getProperty("editor.open")?.let { println(open(activity, it)) }
+    System.getProperty("editor.type")?.let { text ->
+      views(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText(text)
+      println("Typed: $text")
+    }
+    // Network answers come on other threads, in real time.
+    if (giphy != null) repeat(4) { Thread.sleep(500); idle() }
     println(describe(activity))
     val screenshot = File(System.getProperty("editor.screenshot") ?: "target/editor.png")
     saveScreenshot(activity, screenshot)
@@ -118,7 +139,7 @@ class EditorLauncher {
 
   companion object {
     /** Builds the settings list as a host app does, starts the editor and runs its looper. */
-    fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList()): EditorActivity {
+    fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList(), configure: SettingsList.() -> Unit = {}): EditorActivity {
       val app = RuntimeEnvironment.getApplication()
       // The user allows what the editor asks for.
       shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -134,6 +155,7 @@ class EditorLauncher {
         settingsList.getSettingsModel(UiConfigMainMenu::class.java)
           .setToolList(tools.map { ToolItem(it, UiState.getTitle(it)?.titleRes ?: 0, toolIcon(it)) })
       }
+      settingsList.configure()
       val intent = ImgLyIntent(app, EditorActivity::class.java).setSettingsList(settingsList).setProduct(product).intent
       val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
       idle()
@@ -228,7 +250,8 @@ class EditorLauncher {
       }
       collect(activity.window.decorView)
       val loading = activity.stateHandler[ProgressState::class].isLoadingRunning()
-      return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts\nLoading: $loading\nFinishing: ${activity.isFinishing}"
+      val toast = ShadowToast.getTextOfLatestToast()?.let { "\nToast: $it" } ?: ""
+      return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts$toast\nLoading: $loading\nFinishing: ${activity.isFinishing}"
     }
 
     /** Taps the tool's item in the main menu as the user does. */
