@@ -5,10 +5,12 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -139,7 +141,7 @@ class EditorLauncher {
 
   companion object {
     /** Builds the settings list as a host app does, starts the editor and runs its looper. */
-    fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList(), configure: SettingsList.() -> Unit = {}): EditorActivity {
+    fun startEditor(file: File, product: IMGLYProduct, tools: List<String> = emptyList(), showPreview: Boolean = true, configure: SettingsList.() -> Unit = {}): EditorActivity {
       val app = RuntimeEnvironment.getApplication()
       // The user allows what the editor asks for.
       shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -157,7 +159,14 @@ class EditorLauncher {
       }
       settingsList.configure()
       val intent = ImgLyIntent(app, EditorActivity::class.java).setSettingsList(settingsList).setProduct(product).intent
+      sendToBackground()
       val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
+      running = activity
+      // The device's compositor gives each TextureView its surface once it is drawn with the GPU,
+      // which Robolectric's drawing doesn't do: the launcher hands them one.
+      if (showPreview) views(activity.window.decorView).filterIsInstance<TextureView>().forEach {
+        it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(false), it.width, it.height)
+      }
       idle()
       return activity
     }
@@ -179,6 +188,14 @@ class EditorLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Thread.sleep(50)
       }
+    }
+
+    private var running: EditorActivity? = null
+
+    /** One editor is in front at a time: the last one started goes to the background, where its preview pauses. */
+    fun sendToBackground() {
+      running?.editorPreview?.onPause()
+      running = null
     }
 
     /** Frames that the device's video encoder took since the editor started. */

@@ -66,7 +66,7 @@ class EditorPreviewTest {
     outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
   }
 
-  private fun editor() = EditorLauncher.startEditor(png("photo.png", 400, 300), IMGLYProduct.PESDK)
+  private fun editor() = EditorLauncher.startEditor(png("photo.png", 400, 300), IMGLYProduct.PESDK, showPreview = false)
 
   private fun settle() {
     EditorLauncher.idle()

@@ -11,6 +11,7 @@ import android.app.Activity
 import android.widget.TextView
 import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.ui.R
@@ -20,6 +21,7 @@ import ly.img.android.pesdk.ui.widgets.buttons.CancelButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [EditorLauncher.FramedMediaExtractor::class])
 class EditorActivityTest {
   private val dir = RuntimeEnvironment.getApplication().cacheDir
+
+  /** A video editor plays on: it is paused for the tests after this one. */
+  @After
+  fun leaveEditor() = EditorLauncher.sendToBackground()
 
   private fun photo() = File(dir, "photo.png").apply {
     outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -66,6 +72,10 @@ class EditorActivityTest {
     assertEquals(IMGLYProduct.VESDK, videoEditor.stateHandler.product)
     assertEquals(LoadState.SourceType.VIDEO, videoEditor.stateHandler[LoadState::class].sourceType)
     assertTrue(!EditorLauncher.describe(videoEditor).contains("Video too short"))
+    // The video is read through VideoSource, and the editor is loaded once its first frame is decoded.
+    val format = videoEditor.stateHandler[LoadState::class].videoSource!!.fetchFormatInfo()!!
+    assertEquals(listOf(640, 360, 30.0, 10_000_000L), listOf(format.width, format.height, format.frameRate, format.durationInUs))
+    assertTrue(!videoEditor.stateHandler[ProgressState::class].isLoadingRunning())
   }
 
   @Test
