@@ -5,10 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import java.io.DataOutputStream
 import java.io.File
+import java.util.Collections
 import ly.img.android.IMGLYProduct
 import ly.img.android.host.EditorLauncher
 import android.app.Activity
 import android.widget.TextView
+import ly.img.android.pesdk.backend.decoder.video.VideoThumbnailGenerator
 import ly.img.android.pesdk.backend.model.EditorSDKResult
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.ProgressState
@@ -124,5 +126,20 @@ class EditorActivityTest {
       val error = assertThrows(IllegalStateException::class.java) { EditorLauncher.open(editor, tool) }
       assertEquals("Your licence doesn't include the feature $feature", error.message)
     }
+  }
+
+  /** The trim slider's thumbnails: frames of the video decoded at the asked times, in the asked size. */
+  @Test
+  fun thumbnailsOfTheVideoComeAtTheAskedTimesInTheAskedSize() {
+    val editor = EditorLauncher.startEditor(video("video.mp4", 10_000), IMGLYProduct.VESDK)
+    val source = editor.stateHandler[LoadState::class].videoSource!!
+    val thumbnails = Collections.synchronizedSet(HashSet<String>())
+    val generator = VideoThumbnailGenerator.acquire()
+    for (time in listOf(0L, 5_000_000_000L)) {
+      generator.requestThumbnail(source, time, 64, 36) { thumbnails += "${it.timeInNanoseconds}: ${it.result.width}x${it.result.height}" }
+    }
+    val deadline = System.currentTimeMillis() + 10_000
+    while (thumbnails.size < 2 && System.currentTimeMillis() < deadline) EditorLauncher.idle()
+    assertEquals(setOf("0: 64x36", "5000000000: 64x36"), thumbnails)
   }
 }

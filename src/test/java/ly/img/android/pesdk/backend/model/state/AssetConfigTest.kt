@@ -18,6 +18,9 @@ import ly.img.android.pesdk.ui.model.state.UiConfigTextDesign
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
+import ly.img.android.pesdk.ui.model.state.UiConfigSticker
+import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +39,8 @@ class AssetConfigTest {
       settingsList.getSettingsModel(UiConfigFrame::class.java).frameList to FrameAsset::class.java,
       settingsList.getSettingsModel(UiConfigOverlay::class.java).overlayList to OverlayAsset::class.java,
       settingsList.getSettingsModel(UiConfigText::class.java).fontList to FontAsset::class.java,
-      settingsList.getSettingsModel(UiConfigTextDesign::class.java).textDesignList to TextDesign::class.java
+      settingsList.getSettingsModel(UiConfigTextDesign::class.java).textDesignList to TextDesign::class.java,
+      settingsList.getSettingsModel(UiConfigSticker::class.java).stickerLists.filterIsInstance<StickerCategoryItem>().flatMap { it.stickerList } to ImageStickerAsset::class.java
     ).forEach { (items, type) ->
       assertTrue(items.isNotEmpty())
       items.forEach { assertNotNull("${type.simpleName} ${it.id}", it.getData(config.getAssetMap(type))) }
