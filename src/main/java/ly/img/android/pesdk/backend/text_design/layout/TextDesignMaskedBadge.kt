@@ -2,29 +2,17 @@ package ly.img.android.pesdk.backend.text_design.layout
 
 import android.os.Parcel
 import android.os.Parcelable
-import ly.img.android.pesdk.backend.random.PseudoBoolRandom
-import ly.img.android.pesdk.backend.random.PseudoListRandom
-import ly.img.android.pesdk.backend.random.alsoAddTo
-import ly.img.android.pesdk.backend.text_design.model.config.TextDesignAttributes
-import ly.img.android.pesdk.backend.text_design.model.row.defaults.TextDesignRow
-import ly.img.android.pesdk.backend.text_design.type.Words
 
 /**
  * A [TextDesignMasked]: Text on one of four badges.
  */
-open class TextDesignMaskedBadge : TextDesignMasked {
+open class TextDesignMaskedBadge : TextDesignMaskedMultiline {
 
     constructor() : super(ID, DEFAULT_FONT_IDENTIFIERS)
     constructor(identifier: String, fonts: List<String>) : super(identifier, fonts)
     constructor(parcel: Parcel) : super(parcel)
 
-    private val pseudoRandomRowType = PseudoListRandom { ROW_TYPES }.alsoAddTo(seedPool)
-    private val pseudoRandomIsMasked = PseudoBoolRandom().alsoAddTo(seedPool)
-
-    override fun randomLayoutRow(words: Words, index: Int, width: Float, attributes: TextDesignAttributes): TextDesignRow {
-        attributes.alignment = alignment
-        return maskedMultilineRow(pseudoRandomRowType.get(), words, width, attributes, squareLayout, pseudoRandomIsMasked.get())
-    }
+    override val rowTypes get() = ROW_TYPES
 
     companion object {
         const val ID = "imgly_text_design_masked_badge"
