@@ -281,7 +281,8 @@ class EditorLauncher {
       return "Opened: $toolId"
     }
 
-    private fun views(view: View): List<View> =
+    /** The view and all views inside it. */
+    fun views(view: View): List<View> =
       listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** Taps the button as the user does, confirms a popup that asks, and reports the result the app gets. */

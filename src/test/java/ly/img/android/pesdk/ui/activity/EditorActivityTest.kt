@@ -1,13 +1,12 @@
 package ly.img.android.pesdk.ui.activity
 
 import android.graphics.Bitmap
-import android.view.View
-import android.view.ViewGroup
 import java.io.DataOutputStream
 import java.io.File
 import java.util.Collections
 import ly.img.android.IMGLYProduct
 import ly.img.android.host.EditorLauncher
+import ly.img.android.host.EditorLauncher.Companion.views
 import android.app.Activity
 import android.widget.TextView
 import ly.img.android.pesdk.backend.decoder.video.VideoThumbnailGenerator
@@ -59,9 +58,6 @@ class EditorActivityTest {
     val tkhd = box("tkhd", ints(0, 0, 0, 1, 0, millis, pad = 52) + ints(640 shl 16, 360 shl 16))
     writeBytes(box("moov", mvhd + box("trak", tkhd)))
   }
-
-  private fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
   @Test
   fun opensThePhotoEditorAndTheVideoEditor() {
