@@ -344,23 +344,24 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
         const val TOOL_ID = "imgly_tool_text_options"
         private val LAYOUT = R.layout.imgly_panel_tool_text_option
         /**
-         * These ids are matched against the configured option items in onItemClick. They are not
-         * in numeric order, so any new id must be unique among all of them.
+         * These ids are matched against the configured option items in onItemClick. The ones that
+         * [UiConfigText] gives its items are its resource ids; any new id must be unique among all
+         * of them.
          */
-        const val OPTION_ADD = 0
-        const val OPTION_EDIT = 1
+        const val OPTION_ADD = R.id.btn_text_apply
+        const val OPTION_EDIT = R.id.btn_text_input
 
-        const val OPTION_COLOR = 3
-        const val OPTION_BG_COLOR = 4
-        const val OPTION_ALIGN = 5
+        const val OPTION_COLOR = R.id.btn_text_color
+        const val OPTION_BG_COLOR = R.id.btn_text_background_color
+        const val OPTION_ALIGN = R.id.btn_text_alignment
         const val OPTION_FLIP_H = 6
         const val OPTION_FLIP_V = 7
-        const val OPTION_TO_FRONT = 8
+        const val OPTION_TO_FRONT = R.id.btn_sticker_toFront
         const val OPTION_DELETE = 9
         const val OPTION_STRAIGHTEN = 10
-        const val OPTION_UNDO = 11
-        const val OPTION_REDO = 12
-        const val OPTION_FONT = 2
+        const val OPTION_UNDO = R.id.option_undo
+        const val OPTION_REDO = R.id.option_redo
+        const val OPTION_FONT = R.id.btn_text_font
         const val OPTION_DURATION = 13
     }
 }

@@ -148,6 +148,23 @@ class ToolPanelsTest {
     assertEquals(listOf("sticker_not_loaded"), layers<ImageStickerLayerSettings> { it.stickerConfig.id })
   }
 
+  /** A new text's options open the font panel, and Edit opens the text input again. */
+  @Test
+  fun textOptionsOpenTheFontPanelAndTheTextInput() {
+    start(listOf("imgly_tool_text"))
+    openTool("Text")
+    type("Hi")
+    menu.notifyAcceptClicked()
+    idle()
+    assertEquals(TextOptionToolPanel.TOOL_ID, menu.currentPanelData.id)
+    tap("Font")
+    assertEquals("imgly_tool_text_font", menu.currentPanelData.id)
+    menu.notifyCancelClicked()
+    idle()
+    tap("Edit", R.id.quickOptionList)
+    assertEquals("imgly_tool_text", menu.currentPanelData.id)
+  }
+
   /** The frame list offers the frames that fit the crop's aspect and marks the current frame. */
   @Test
   fun frameListFollowsTheCropAspectAndMarksTheCurrentFrame() {

@@ -22,7 +22,7 @@ open class TextStickerOption : OptionItem {
             R.id.btn_text_color -> R.string.pesdk_text_button_color
             R.id.btn_text_background_color -> R.string.pesdk_text_button_backgroundColor
             R.id.btn_text_alignment -> R.string.pesdk_text_button_alignment
-            R.id.btn_text_apply -> ly.img.android.pesdk.ui.R.string.pesdk_editor_accept
+            R.id.btn_text_apply -> R.string.pesdk_text_button_add
             R.id.btn_text_input -> R.string.pesdk_text_button_edit
             else -> 0
         }
@@ -30,7 +30,7 @@ open class TextStickerOption : OptionItem {
         internal fun iconOf(id: Int) = when (id) {
             R.id.btn_text_font -> R.drawable.imgly_icon_option_font
             R.id.btn_text_style -> R.drawable.imgly_icon_option_style
-            R.id.btn_text_apply -> R.drawable.imgly_icon_confirm
+            R.id.btn_text_apply -> R.drawable.imgly_icon_add
             R.id.btn_text_input -> R.drawable.imgly_icon_edit
             else -> 0
         }
