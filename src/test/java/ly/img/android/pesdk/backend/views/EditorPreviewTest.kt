@@ -28,6 +28,7 @@ import ly.img.android.pesdk.ui.activity.EditorActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -110,23 +111,22 @@ class EditorPreviewTest {
   @Test
   fun aFrameSettingAsksThePreviewForAFrameOnceTheFrameLayerIsSetUp() {
     val editor = editor()
-    val events = Collections.synchronizedList(ArrayList<String>())
-    editor.stateHandler.addEventCallback({ event, _ -> events += event }, EditorShowState.Event.PREVIEW_DIRTY, EditorShowState.Event.PREVIEW_RENDERED)
+    // Each event with the thread that sent it: workers (the source decoding, the overlay loading) ask for frames at any time.
+    val events = Collections.synchronizedList(ArrayList<Pair<String, Thread>>())
+    editor.stateHandler.addEventCallback({ event, _ -> events += event to Thread.currentThread() }, EditorShowState.Event.PREVIEW_DIRTY, EditorShowState.Event.PREVIEW_RENDERED)
     val frameSettings = editor.stateHandler[FrameSettings::class]
     // Not drawn yet, the frame layer has nothing to redraw.
     frameSettings.frameOpacity = 0.5f
-    assertEquals(emptyList<String>(), events)
+    assertEquals(emptyList<Any>(), events)
 
     showPreview(editor)
-    // Workers (the source decoding, the frame loading) may still ask for frames: waits until the preview is idle.
-    for (i in 0 until 10) {
-      events.clear()
-      settle()
-      if (events.isEmpty()) break
-    }
+    events.clear()
     frameSettings.frameOpacity = 0.8f
+    // The change marks the preview dirty on this thread; once the GL thread's queue is worked off, a frame was rendered after that mark.
     settle()
-    assertEquals(listOf(EditorShowState.Event.PREVIEW_DIRTY, EditorShowState.Event.PREVIEW_RENDERED), events.distinct())
+    val seen = ArrayList(events)
+    val mark = seen.indexOf(EditorShowState.Event.PREVIEW_DIRTY to Thread.currentThread())
+    assertTrue(seen.toString(), mark >= 0 && seen.drop(mark + 1).any { it.first == EditorShowState.Event.PREVIEW_RENDERED })
   }
 
   @Test
