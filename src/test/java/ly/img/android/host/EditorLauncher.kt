@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.DataInputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -29,6 +30,7 @@ import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.ui.activity.EditorActivity
 import ly.img.android.pesdk.ui.activity.ImgLyIntent
+import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
 import ly.img.android.pesdk.giphy.model.state.GiphySettings
 import ly.img.android.pesdk.giphy.panels.items.GiphyStickerCategoryItem
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
@@ -271,12 +273,15 @@ class EditorLauncher {
       return "Panel: ${menu.currentPanelData.id}\nTools: $tools\nTexts: $texts$toast\nLoading: $loading\nFinishing: ${activity.isFinishing}"
     }
 
-    /** Taps the tool's item in the main menu as the user does. */
+    /** Taps the tool's item in the main menu as the user does, scrolling the menu's list to it first. */
     fun open(activity: EditorActivity, toolId: String): String {
-      val title = activity.getString(UiState.getTitle(toolId)?.titleRes ?: error("No such tool: $toolId"))
-      var view: View? = views(activity.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == title }
-      while (view != null && !view.isClickable) view = view.parent as? View
-      view?.performClick() ?: error("$toolId is not in the main menu")
+      val (list, position) = views(activity.window.decorView).filterIsInstance<RecyclerView>().filter { it.isShown }.firstNotNullOfOrNull { list ->
+        val adapter = list.adapter as? DataSourceListAdapter
+        (0 until (adapter?.itemCount ?: 0)).firstOrNull { (adapter!!.getEntityAt(it) as? ToolItem)?.id == toolId }?.let { list to it }
+      } ?: error("$toolId is not in the main menu")
+      list.scrollToPosition(position)
+      idle()
+      list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
       idle()
       return "Opened: $toolId"
     }
