@@ -276,14 +276,19 @@ class EditorLauncher {
     /** Taps the tool's item in the main menu as the user does, scrolling the menu's list to it first. */
     fun open(activity: EditorActivity, toolId: String): String {
       val (list, position) = views(activity.window.decorView).filterIsInstance<RecyclerView>().filter { it.isShown }.firstNotNullOfOrNull { list ->
-        val adapter = list.adapter as? DataSourceListAdapter
-        (0 until (adapter?.itemCount ?: 0)).firstOrNull { (adapter!!.getEntityAt(it) as? ToolItem)?.id == toolId }?.let { list to it }
+        val adapter = list.adapter as? DataSourceListAdapter ?: return@firstNotNullOfOrNull null
+        (0 until adapter.itemCount).firstOrNull { (adapter.getEntityAt(it) as? ToolItem)?.id == toolId }?.let { list to it }
       } ?: error("$toolId is not in the main menu")
+      tap(list, position)
+      return "Opened: $toolId"
+    }
+
+    /** Taps the list's item at [position], scrolled into view, as a finger does. */
+    fun tap(list: RecyclerView, position: Int) {
       list.scrollToPosition(position)
       idle()
       list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
       idle()
-      return "Opened: $toolId"
     }
 
     /** The view and all views inside it. */

@@ -54,12 +54,8 @@ class ToolPanelsTest {
   private fun tap(listId: Int = R.id.optionList, view: View = panel(), pick: (AbstractItem) -> Boolean) {
     val list = view.findViewById<RecyclerView>(listId)
     val adapter = list.adapter as DataSourceListAdapter
-    val position = (0 until adapter.itemCount).first { pick(adapter.getEntityAt(it) as AbstractItem) }
-    list.scrollToPosition(position)
-    idle()
-    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    EditorLauncher.tap(list, (0 until adapter.itemCount).first { pick(adapter.getEntityAt(it) as AbstractItem) })
     // A panel that opens inflates its layout on a worker thread.
-    idle()
     repeat(10) { if (!menu.currentTool.isReady) idle() }
   }
 
