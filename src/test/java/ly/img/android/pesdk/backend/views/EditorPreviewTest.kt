@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture
 import android.net.Uri
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import ly.img.android.IMGLYProduct
 import ly.img.android.host.EditorLauncher
 import ly.img.android.opengl.GlDrawRecorder
@@ -120,10 +121,18 @@ class EditorPreviewTest {
     assertEquals(emptyList<Any>(), events)
 
     showPreview(editor)
+    // The GL thread is held until the main looper is idle, so every frame it draws comes after the marks sent until then.
+    val glThread = GLThread.obtain()
+    val holding = CountDownLatch(1)
+    val letGo = CountDownLatch(1)
+    glThread.queueEvent { holding.countDown(); letGo.await() }
+    holding.await()
     events.clear()
     frameSettings.frameOpacity = 0.8f
-    // The change marks the preview dirty on this thread; once the GL thread's queue is worked off, a frame was rendered after that mark.
-    settle()
+    EditorLauncher.idle()
+    letGo.countDown()
+    glThread.syncWithGlContext { }
+    // The change marked the preview dirty on this thread; once the GL thread's queue is worked off, a frame was rendered after that mark.
     val seen = ArrayList(events)
     val mark = seen.indexOf(EditorShowState.Event.PREVIEW_DIRTY to Thread.currentThread())
     assertTrue(seen.toString(), mark >= 0 && seen.drop(mark + 1).any { it.first == EditorShowState.Event.PREVIEW_RENDERED })
