@@ -26,6 +26,7 @@ abstract class GlObject {
     /** Frees the GL resources now (on the GL thread) and stops tracking this object. */
     fun releaseGlContext() {
         objects.remove(this)
+        synchronized(collected) { collected.removeAll { it.get() === this } }
         val thread = GLThread.getIfExists()
         if (thread == null || thread.isCurrentThread) {
             onRelease()
