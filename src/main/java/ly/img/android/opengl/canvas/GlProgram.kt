@@ -114,7 +114,11 @@ abstract class GlProgram(
     private fun link(externalInput: Boolean): Int {
         val vertex = vertexShader.compile(vertexShader.source)
         val fragment = fragmentShader.compile(prepareFragmentSource(fragmentShader.source, externalInput))
-        if (vertex == 0 || fragment == 0) return 0
+        if (vertex == 0 || fragment == 0) {
+            GLES20.glDeleteShader(vertex)
+            GLES20.glDeleteShader(fragment)
+            return 0
+        }
         val program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertex)
         GLES20.glAttachShader(program, fragment)
