@@ -29,6 +29,7 @@ class GlCanvasTexture @JvmOverloads constructor(width: Int = 1, height: Int = 1)
             textureHeight = height
             bitmap?.recycle()
             bitmap = null
+            hasContent = false
         }
     }
 
