@@ -71,14 +71,15 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
 
     override fun onRelease() {
         super.onRelease()
-        readWriteLock.read {
+        readWriteLock.write {
             gifTexture?.recycle()
+            gifTexture = null
         }
     }
 
     fun setTime(time: Long, skipFirstFrame: Boolean = true) {
         readWriteLock.read {
-            val timeAsIndex = time % completeDuration
+            val timeAsIndex = if (completeDuration > 0) time % completeDuration else 0
             frameList.floorKey(timeAsIndex)?.let { frame ->
                 frameList[frame]?.let { index ->
 
