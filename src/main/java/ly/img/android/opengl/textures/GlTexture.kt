@@ -44,7 +44,7 @@ abstract class GlTexture @JvmOverloads constructor(val textureTarget: Int = GLES
         get() = minFilter != GLES20.GL_NEAREST && minFilter != GLES20.GL_LINEAR
 
     private fun applyBehave() {
-        val magFilter = if (minFilter == GLES20.GL_NEAREST || minFilter == GLES20.GL_NEAREST_MIPMAP_NEAREST) GLES20.GL_NEAREST else GLES20.GL_LINEAR
+        val magFilter = if (minFilter == GLES20.GL_NEAREST || minFilter == GLES20.GL_NEAREST_MIPMAP_NEAREST || minFilter == GLES20.GL_NEAREST_MIPMAP_LINEAR) GLES20.GL_NEAREST else GLES20.GL_LINEAR
         GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, minFilter)
         GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, magFilter)
         GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_S, wrap)
