@@ -156,8 +156,8 @@ class BrushDrawer(
     bounds.set(
       (bounds.left - extraPadding - xAbsoluteOffset).toFloat(),
       (bounds.top - extraPadding - yAbsoluteOffset).toFloat(),
-      (bounds.right + extraPadding + (relativeContext.toAbsoluteX(brush.radius * 2.toDouble()) - xAbsoluteOffset)).toFloat(),
-      (bounds.bottom + extraPadding + (relativeContext.toAbsoluteY(brush.radius * 2.toDouble()) - yAbsoluteOffset)).toFloat()
+      (bounds.right + extraPadding + (relativeContext.toAbsoluteSize(brush.radius * 2.toDouble()) - xAbsoluteOffset)).toFloat(),
+      (bounds.bottom + extraPadding + (relativeContext.toAbsoluteSize(brush.radius * 2.toDouble()) - yAbsoluteOffset)).toFloat()
     )
   }
 }
