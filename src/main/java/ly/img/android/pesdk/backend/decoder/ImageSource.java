@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import ly.img.android.IMGLY;
 import ly.img.android.PESDK;
@@ -234,7 +235,8 @@ public class ImageSource implements Parcelable {
         }
         this.canvasClass = (Class<CanvasDecoderDrawable>) in.readSerializable();
         providerName = in.readString();
-        this.stateSourceList = (StateSource[]) in.readParcelableArray(StateSource.class.getClassLoader());
+        Parcelable[] tmpStateSources = in.readParcelableArray(StateSource.class.getClassLoader());
+        this.stateSourceList = tmpStateSources == null ? null : Arrays.copyOf(tmpStateSources, tmpStateSources.length, StateSource[].class);
         if (stateSourceList != null) {
             this.stateList = new DrawableState[stateSourceList.length];
             for (int i = 0; i < stateSourceList.length; i++) {
@@ -317,7 +319,7 @@ public class ImageSource implements Parcelable {
 
     public static ImageSource create(int resourceId, boolean isStatic) {
         ImageSource imageSource = new ImageSource(resourceId);
-        imageSource.isStaticBitmap = !isStatic;
+        imageSource.isStaticBitmap = isStatic;
         return imageSource;
     }
 
@@ -396,7 +398,7 @@ public class ImageSource implements Parcelable {
     }
 
     public int getVariantIndex() {
-        return variant;
+        return variant == null ? 0 : variant;
     }
 
     public int getVariantCount() {
@@ -491,10 +493,14 @@ public class ImageSource implements Parcelable {
                     InputStream inputStream = Decoder.getInputStream(getDecoder().getUri());
 
                     // Copy input stream to output stream
-                    byte[] buffer = new byte[16384];
-                    int read;
-                    while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                        byteArrayOutputStream.write(buffer, 0, read);
+                    try {
+                        byte[] buffer = new byte[16384];
+                        int read;
+                        while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                            byteArrayOutputStream.write(buffer, 0, read);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                     break;
                 case BMP:
@@ -523,8 +529,13 @@ public class ImageSource implements Parcelable {
             return getDecoder();
         }
 
-        if (DrawableState.findBestMatch(drawableState, stateList) != null && stateSourceList.length > 0) {
-            return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[0].uri));
+        DrawableState bestMatch = DrawableState.findBestMatch(drawableState, stateList);
+        if (bestMatch != null && stateSourceList.length > 0) {
+            for (int i = 0; i < stateList.length; i++) {
+                if (stateList[i] == bestMatch) {
+                    return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[i].uri));
+                }
+            }
         }
 
         return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[0].uri));
