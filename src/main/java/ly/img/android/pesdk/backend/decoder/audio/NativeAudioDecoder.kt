@@ -25,8 +25,13 @@ class NativeAudioDecoder @Throws(IOException::class) constructor(source: AudioSo
     format = trackFormat
     codec = try {
       MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!).apply {
-        configure(format, null, null, 0)
-        start()
+        try {
+          configure(format, null, null, 0)
+          start()
+        } catch (e: Exception) {
+          release()
+          throw e
+        }
       }
     } catch (e: Exception) {
       extractor.release()
