@@ -121,6 +121,7 @@ abstract class PcmStreamPlayer {
       }
     } catch (e: Exception) {
       e.printStackTrace()
+      isPlaying = false
     } finally {
       track.release()
     }
