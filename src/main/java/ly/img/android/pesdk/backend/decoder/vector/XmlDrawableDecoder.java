@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.decoder.vector;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -57,7 +58,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
      * A fair lock is used so waiting threads get the lock in arrival order.
      */
     private Lock lock = new ReentrantLock(true); // Fair lock
-    private DrawableState[] stateList = null;
+    private volatile DrawableState[] stateList = null;
     private boolean isDrawableDarkMode;
 
     public XmlDrawableDecoder(Resources resources, int resId) {
@@ -161,7 +162,12 @@ public class XmlDrawableDecoder extends VectorDecoder {
                     // The XML is read through resourceId, so this path only works for
                     // resource-backed sources.
                     if (getDrawable().isStateful()) {
-                        stateList = stateListLocal = parseStatesFromXml(getResources().getXml(resourceId));
+                        XmlResourceParser parser = getResources().getXml(resourceId);
+                        try {
+                            stateList = stateListLocal = parseStatesFromXml(parser);
+                        } finally {
+                            parser.close();
+                        }
                     } else {
                         // A non-stateful drawable gets an empty array, not null, so later calls
                         // skip parsing.
@@ -255,6 +261,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
         Drawable drawable = cachedDrawable;
 
         lock.lock();
+        try {
         Configuration configuration = ImageSource.defaultThemeContext.getResources().getConfiguration();
         // The drawable is rebuilt when the night mode of the theme context changes, so resources
         // that differ by night mode are reloaded.
@@ -274,11 +281,14 @@ public class XmlDrawableDecoder extends VectorDecoder {
                         xmlFactoryObject.setNamespaceAware(true);
                         XmlPullParser xmlPullParser = xmlFactoryObject.newPullParser();
                         InputStream is = getInputStream();
-                        xmlPullParser.setInput(is, null);
-                        // The stream is closed right after setInput and before inflation.
-                        is.close();
+                        try {
+                            xmlPullParser.setInput(is, null);
 
-                        drawable = VectorDrawableCompat.createFromXmlInner(getResources(), xmlPullParser, Xml.asAttributeSet(xmlPullParser));
+                            drawable = VectorDrawableCompat.createFromXmlInner(getResources(), xmlPullParser, Xml.asAttributeSet(xmlPullParser));
+                        } finally {
+                            // The stream is closed once inflation has finished.
+                            is.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (XmlPullParserException e) {
@@ -323,8 +333,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
 
             cachedDrawable = drawable;
         }
-
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
         return drawable;
     }
 
