@@ -326,9 +326,9 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
                         decoder = mediaDecoder ?: return false
                     }
 
-                    if (inputAvailable) {
+                    if (inputAvailable || outputAvailable) {
                         // Input stops for good once end of stream has been queued.
-                        inputAvailable = queueInput(decoder) != INPUT_END
+                        if (inputAvailable) inputAvailable = queueInput(decoder) != INPUT_END
 
                         if (outputAvailable) {
                             val decoderStatus = decoder.dequeueOutputBuffer(bufferInfo, 1 * DECODER_OUTPUT_TIMEOUT)
@@ -354,7 +354,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
                             }
                         }
 
-                        // Returns false when input is already exhausted, even if output remains.
+                        // Returns false once the decoder has delivered its last output.
                         return outputAvailable
                     }
                 } catch (e: IllegalStateException) {
@@ -378,6 +378,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
         var decoderByName = "[MIME_TYPE_DECODER]"
         val blockedDecoders = ArrayList<String>()
         while (true) {
+            var newDecoder: MediaCodec? = null
             try {
                 // From the second pass on, the codec that just failed is blocked, so the search
                 // picks another one.
@@ -425,9 +426,9 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
                     }
 
                     // Create new decoder
-                    reusableDecoder ?: MediaCodec.createByCodecName(foundDecoder)
+                    reusableDecoder ?: MediaCodec.createByCodecName(foundDecoder).also { newDecoder = it }
                 } else {
-                    MediaCodec.createDecoderByType(currentFormat.mimeType)
+                    MediaCodec.createDecoderByType(currentFormat.mimeType).also { newDecoder = it }
                 }
 
                 // Set before configure and start, so stop() is tried even if start fails part way.
@@ -442,6 +443,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
                 mediaDecoder = decoder
 
             } catch (e: IllegalArgumentException) {
+                newDecoder?.release()
                 // Failing with the mime-type lookup as well means no decoder is left, so the
                 // format is marked unsupported. A failure with a named codec retries with the next
                 // one.
@@ -454,6 +456,7 @@ open class NativeVideoDecoder @Throws(InvalidVideoSource::class) constructor(sou
                     continue
                 }
             } catch (e: Exception) {
+                newDecoder?.release()
                 e.printStackTrace()
                 if (decoderByName == "[MIME_TYPE_DECODER]") {
                     supportStatus = DecoderSupportStatus.CODEC_UNSUPPORTED
