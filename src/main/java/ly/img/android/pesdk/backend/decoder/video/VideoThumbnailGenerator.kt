@@ -73,7 +73,7 @@ class VideoThumbnailGenerator private constructor() : Releasable {
             // just revives a canceled request.
             requests.put(request.timeInNanoseconds, request)?.also {
                 if (it.callback != request.callback) {
-                    it.pairRequest = request
+                    request.pairRequest = it
                 } else {
                     it.canceled = false
                 }
@@ -119,6 +119,8 @@ class VideoThumbnailGenerator private constructor() : Releasable {
 
     internal fun internalRelease() {
         captureReference.release()
+        frameProcessorHandler = null
+        frameProcessorThread.quit()
     }
 
 
@@ -251,14 +253,14 @@ class VideoThumbnailGenerator private constructor() : Releasable {
             waitForNextFame(timeInNanoseconds)
 
             var frame = getBitmap(thumbnailWidth, thumbnailHeight)
-            // If the source was not applied, for example because the capture was released
-            // meanwhile, the lookup is retried; any exception there gives a null frame.
+            // If the source was not applied because the capture was released meanwhile, there is
+            // no frame; otherwise the lookup is retried and any exception there gives a null frame.
             if (requestSource != currentVideoSource)
-                frame = try {
+                frame = if (isNotReleased) try {
                     getThumbnail(requestSource, timeInNanoseconds, thumbnailWidth, thumbnailHeight)
                 } catch (e: Exception) {
                     null
-                }
+                } else null
 
             return frame
         }
