@@ -175,7 +175,7 @@ class TextDesignGlLayer(
         )
 
         if (this.transformSettings.isHorizontalFlipped != this.settings.isHorizontalFlipped) {
-            this.settings.flipVertical()
+            this.settings.flipHorizontal()
         }
 
         recycler.recycle()
@@ -917,8 +917,8 @@ class TextDesignGlLayer(
                 // onPostExecute runs in finally, so isCacheLoading is cleared even after an
                 // exception, and a failed render does not block every later load.
                 onPostExecute()
+                lock.unlock()
             }
-            lock.unlock()
         }
 
         private fun renderTexture() {
