@@ -366,7 +366,7 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
                     onScreenPositioning.sourceRotation,
                     onScreenPositioning.relativeSourceHeightShortSide, onScreenPositioning.relativeSourceWidthShortSide)
             if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped)
-                settings.flipVertical()
+                settings.flipHorizontal()
             setFitSize()
 
         }
