@@ -82,11 +82,8 @@ open class ImageStickerAsset : AbstractAsset {
 
         other as ImageStickerAsset
 
-        // stickerSource is non-null, so this branch always returns and optionMode never takes part
-        // in equality, although hashCode includes it.
-        if (stickerSource != null) {
-            return stickerSource == other.stickerSource
-        } else if (other.stickerSource != null) return false
+        // Both stickerSource and optionMode take part in equality, matching hashCode.
+        if (stickerSource != other.stickerSource) return false
         if (optionMode != other.optionMode) return false
 
         return true
