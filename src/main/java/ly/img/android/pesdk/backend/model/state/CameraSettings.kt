@@ -94,12 +94,13 @@ open class CameraSettings @JvmOverloads constructor(parcel: Parcel? = null) : Im
         require(backgroundColor.size == 3 || backgroundColor.size == 4) {
             "BackgroundColor array must have size 3 for RGB or size 4 RGBA, in range of 0f - 1f"
         }
-        // Only the first three channels are copied into the stored array, so a fourth (alpha)
-        // entry is accepted but ignored and the stored alpha keeps its value, 1f by default.
+        // The channels given are copied into the stored array; without a fourth (alpha)
+        // entry the stored alpha keeps its value, 1f by default.
         val current = this.backgroundColor!!
         current[0] = backgroundColor[0]
         current[1] = backgroundColor[1]
         current[2] = backgroundColor[2]
+        if (backgroundColor.size == 4) current[3] = backgroundColor[3]
         dispatchEvent(Event.BACKGROUND_COLOR)
         return this
     }
