@@ -112,11 +112,12 @@ open class CameraState @JvmOverloads constructor(parcel: Parcel? = null) : Imgly
                 OutputType.TEMP -> {
                     try {
                         // A new temp file is created on every call; if creation fails, the error
-                        // is only printed and neither onSuccess nor onError is called.
+                        // is printed and onError is called.
                         this@CameraState.outputUri = Uri.fromFile(File.createTempFile("imgly_", ".jpg"))
                         onSuccess()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        onError()
                     }
                 }
                 OutputType.USER_URI -> {
