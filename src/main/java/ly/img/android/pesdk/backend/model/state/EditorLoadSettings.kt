@@ -149,12 +149,11 @@ open class EditorLoadSettings : ImglySettings {
         // copy of the empty bitmap, so the result is never null.
         var bitmap: Bitmap? = null
         val resources = PESDK.getAppResource().displayMetrics
-        // The fallback is scaled for screen density, e.g. 64 at density 2.75 gives 176 px, while
-        // the source below is always asked for 64 by 64.
-        val previewSize = (64 * resources.density).roundToInt()
+        // Source and fallback are both scaled for screen density, e.g. 64 at density 2.75 gives 176 px.
+        val previewSize = (PREVIEW_RESOLUTION_IN_DPI * resources.density).roundToInt()
         val previewSrc = state.imageSource
         if (previewSrc != null) {
-            bitmap = previewSrc.getBitmap(64, 64, false)
+            bitmap = previewSrc.getBitmap(previewSize, previewSize, false)
         }
         if (bitmap == null) {
             bitmap = fallback.getBitmap(previewSize, previewSize, false)
