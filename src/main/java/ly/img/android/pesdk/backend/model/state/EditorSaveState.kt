@@ -140,9 +140,10 @@ class EditorSaveState : ImglyState() {
                     outputUri = Uri.fromFile(tempFile)
                     onSuccess()
                 } catch (e: IOException) {
-                    // On failure only the stack trace is printed; neither callback is called and
-                    // outputUri stays null.
+                    // On failure the stack trace is printed and onError is called; outputUri
+                    // stays null.
                     e.printStackTrace()
+                    onError()
                 }
 
             }
