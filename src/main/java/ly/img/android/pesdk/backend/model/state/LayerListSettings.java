@@ -110,9 +110,10 @@ public class LayerListSettings extends ImglySettings {
     backgroundColor[0] = color[0];
     backgroundColor[1] = color[1];
     backgroundColor[2] = color[2];
-    // Only the 3-element form defaults alpha to 1f. Unlike the int overload, this one leaves
-    // hasCustomBackgroundColor unchanged, so initBackground may still replace the color.
+    // Only the 3-element form defaults alpha to 1f. Like the int overload, this one marks the
+    // color as custom, so initBackground does not replace it.
     backgroundColor[3] = color.length == 4 ? color[3] : 1f;
+    hasCustomBackgroundColor = true;
     dispatchEvent(LayerListSettings.Event.BACKGROUND_COLOR);
     return this;
   }
@@ -231,7 +232,7 @@ public class LayerListSettings extends ImglySettings {
         }
       }
 
-      // The theme color is applied only when no color was set through setBackgroundRGBColor(int),
+      // The theme color is applied only when no color was set through setBackgroundRGBColor,
       // so a restored custom color survives onCreate.
       if ((backgroundColor == null) || !hasCustomBackgroundColor) {
         initBackground();
