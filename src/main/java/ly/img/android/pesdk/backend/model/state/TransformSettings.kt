@@ -119,7 +119,7 @@ open class TransformSettings : AbsLayerSettings {
     aspectValue = aspect
     if (aspect != null && !aspect.isFreeCrop) {
       val crop = RectF().also { getCropRect(it) }
-      val size = maxOf(crop.width(), crop.height()) * 2f
+      val size = fullCropRect().let { maxOf(it.width(), it.height()) } * 2f
       val width = if (aspect.aspect >= 1f) size else size * aspect.aspect
       val height = width / aspect.aspect
       applyCropRect(RectF(crop.centerX() - width / 2f, crop.centerY() - height / 2f, crop.centerX() + width / 2f, crop.centerY() + height / 2f))
