@@ -160,9 +160,9 @@ open class TrimSettings(parcel: Parcel? = null) : ImglySettings(parcel) {
         endTimeValue = value
       } else {
         val startTimeInNanoseconds = startTimeValue
-        // Unlike the getter, a duration of 0 or 1 is used as a real cap here; only negative
-        // durations count as unknown.
-        val videoDuration = videoDurationInNanoseconds.takeIf { it >= 0 } ?: Long.MAX_VALUE
+        // As in the getter, durations of 0 or 1 are treated as unknown and replaced by
+        // Long.MAX_VALUE.
+        val videoDuration = videoDurationInNanoseconds.takeIf { it > 1 } ?: Long.MAX_VALUE
         val min = (startTimeInNanoseconds + minimalVideoLengthInNanoseconds).butMax(videoDuration)
         val max = (startTimeInNanoseconds + maximumVideoLengthInNanoseconds).butMax(videoDuration)
 
@@ -279,9 +279,9 @@ open class TrimSettings(parcel: Parcel? = null) : ImglySettings(parcel) {
     val duration = duration.convert(unit, NANOSECONDS)
     // Example: video 10 s, duration 4 s gives a latest start of 6 s, so a requested start of 8 s
     // becomes 6 s and the end becomes 10 s. If the duration exceeds the video, max is negative and
-    // the start goes negative here before the getter floors it at 0.
+    // the start is floored at 0 here.
     val max = videoDurationInNanoseconds - duration
-    val limitedStartTime = startTimeNano.butMax(max)
+    val limitedStartTime = startTimeNano.butMax(max).butMin(0)
     // The raw start is written directly so that it is not clamped against the old end before the
     // new end is set.
     startTimeValue = limitedStartTime
