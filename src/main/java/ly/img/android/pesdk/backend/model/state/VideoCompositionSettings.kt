@@ -94,8 +94,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     val globalNow: Long = when {
       // When looping, globalNow wraps into [trimStart, trimStop). With trimStart 10 and trimStop
       // 120, atTimeInNano 130 gives ((130-10) % 110) + 10 = 20. butMin keeps the divisor from
-      // going below 0.
-      loop -> ((atTimeInNano - trimStart) % butMin(trimStop - trimStart, 0)) + trimStart
+      // going below 1.
+      loop -> ((atTimeInNano - trimStart) % butMin(trimStop - trimStart, 1)) + trimStart
       atTimeInNano in trimStart..trimStop -> atTimeInNano
       else -> return@read -1 // Out of allowed range
     }
