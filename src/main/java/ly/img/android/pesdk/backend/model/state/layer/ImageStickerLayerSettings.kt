@@ -178,7 +178,7 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
      * @return the Stickers relative width.
      */
     val relativeWidth: Double
-        get() = if (serializeAspect < 1.0) stickerSizeValue * serializeAspect else stickerSizeValue
+        get() = if (serializeAspect < 1.0) getStickerSize() * serializeAspect else getStickerSize()
 
     /**
      * Returns the height of the Sticker. The height is the size and the base aspect-ratio depending.
@@ -186,7 +186,7 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
      * @return the Stickers relative height.
      */
     val relativeHeight: Double
-        get() = if (serializeAspect < 1.0) stickerSizeValue else stickerSizeValue / serializeAspect
+        get() = if (serializeAspect < 1.0) getStickerSize() else getStickerSize() / serializeAspect
 
     /**
      * Toggle the Sticker Background to Transparent or Normal
