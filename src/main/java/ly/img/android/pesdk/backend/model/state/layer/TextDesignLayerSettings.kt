@@ -58,7 +58,7 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
         null, null, null, null, null
     )
     var text: String by ValueImp(
-        "", String::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(),
+        "", String::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(Event.TEXT),
         null, null, null, null, null
     )
     /**
