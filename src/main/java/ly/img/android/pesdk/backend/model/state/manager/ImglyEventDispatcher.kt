@@ -88,7 +88,7 @@ class ImglyEventDispatcher constructor(private val stateHandler: StateHandler) :
     override fun triggerEventCall(event: String, isRevert: Boolean) {
         // The event name is recorded before the callers run, and this set is handed to every
         // wrapper created later in register.
-        initStates.add(event)
+        synchronized(initStates) { initStates.add(event) }
 
         getEventCaller(event).callAll(isRevert)
     }
