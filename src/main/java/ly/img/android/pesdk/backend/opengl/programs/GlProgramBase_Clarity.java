@@ -83,7 +83,7 @@ public abstract class GlProgramBase_Clarity extends GlProgram {
         "    color.rgb /= max(color.a, EPSILON);       // Revert premultiplied alpha\n" +
         "    mergedColor.rgb /= max(mergedColor.a, EPSILON); // Revert premultiplied alpha\n" +
         "\n" +
-        "    float grayValue = clamp(color.r * 0.3 + color.g * 0.59 + color.b * 0.1, 0.111111, 0.999999);\n" +
+        "    float grayValue = clamp(color.r * 0.3 + color.g * 0.59 + color.b * 0.11, 0.111111, 0.999999);\n" +
         "    // 1.0 and 0.0 result in white not black, therefore we clamp\n" +
         "\n" +
         "    // Here we create a function that will map values below 0.1 to 0. Values above 0.2 will be mapped to 1,\n" +
