@@ -88,7 +88,7 @@ public abstract class GlProgramBase_MaskStickerDraw extends GlProgram {
             "        color,\n" +
             "        mix(\n" +
             "          vec4(0.,0.,0., 0.),\n" +
-            "          clamp(u_outsideLineColor.yxzw * color.a, 0.0, 1.0),\n" +
+            "          clamp(u_outsideLineColor * color.a, 0.0, 1.0),\n" +
             "          float(vis)\n" +
             "        ),\n" +
             "        float(\n" +
@@ -112,8 +112,7 @@ public abstract class GlProgramBase_MaskStickerDraw extends GlProgram {
         if(u_outsideLineColor_handle == -1) {
             u_outsideLineColor_handle = getUniform("u_outsideLineColor");
         }
-        // The stripe color is read as .yxzw, so the first two components of the value set here are
-        // swapped on screen.
+        // The stripe color is read in the same component order as the value set here.
         GLES20.glUniform4f(u_outsideLineColor_handle , ValueA, ValueB, ValueC, ValueD);
     }
     public void setUniformOutsideLineColor(float[] data) {
