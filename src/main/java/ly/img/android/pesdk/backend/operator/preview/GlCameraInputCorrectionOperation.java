@@ -63,9 +63,9 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
         // display.
         int tS = Math.round(72 * scale);
         previewTexture = new GlFrameBufferTexture(tS, tS);
-        // This sets frameBufferTexture again, not previewTexture, so previewTexture keeps its
-        // default behaviour.
-        frameBufferTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        // The preview texture gets the same linear filtering and edge clamping as the main frame
+        // buffer.
+        previewTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
         oldAspect = -1; // Mended: the new shapes were left unturned until the camera changed.
     }
 
