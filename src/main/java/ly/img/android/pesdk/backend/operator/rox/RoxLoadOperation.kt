@@ -40,7 +40,8 @@ class RoxLoadOperation : RoxGlOperation() {
 
   /** Decodes the preview image of the current source; runs on a worker thread. */
   fun uploadImageToTexture() {
-    pendingPreview = decodePreview() ?: return
+    val bitmap = decodePreview() ?: return
+    synchronized(this) { pendingPreview = bitmap }
     flagAsDirty()
   }
 
@@ -84,7 +85,7 @@ class RoxLoadOperation : RoxGlOperation() {
   private fun loadPreview(): GlTexture? {
     val bitmap = pendingPreview ?: if (!hasPreview) decodePreview() else null
     if (bitmap != null) {
-      pendingPreview = null
+      synchronized(this) { if (pendingPreview === bitmap) pendingPreview = null }
       previewImage.setBitmap(bitmap)
       bitmap.recycle()
       hasPreview = true
