@@ -194,6 +194,10 @@ class RoxScreenOperation() : RoxGlOperation() {
                 COLOR_PICKER_PREVIEW_SIZE
             )
 
+            if (imgBuffer !== result) {
+                imgBuffer.releaseGlContext()
+            }
+
             rawBitmap.copyToBitmapBuffer(argbBuffer)
 
             colorPipetteState.setPreview(
