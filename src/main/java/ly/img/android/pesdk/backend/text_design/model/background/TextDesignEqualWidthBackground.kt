@@ -165,9 +165,10 @@ class TextDesignEqualWidthBackground(
                     ImageDrawMode.CENTER
             )
         }
-        // Returns both pooled rects after drawing. Neither one may be used after this, because the
-        // pool can hand it out again. The rect r is not returned here.
+        // Returns all pooled rects after drawing. None may be used after this, because the
+        // pool can hand it out again.
         insets.recycle()
         sourceRect.recycle()
+        r.recycle()
     }
 }
