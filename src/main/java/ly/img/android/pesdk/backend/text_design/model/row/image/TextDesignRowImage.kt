@@ -62,6 +62,7 @@ open class TextDesignRowImage(
       // image width.
       if (rightImage == null) {
         if (imagePosition == ImagePosition.left) rect.left += imageSize.width
+        else rect.right -= imageSize.width
       } else {
         rect.left += imageSize.width
         rect.right -= imageSize.width
@@ -98,9 +99,11 @@ open class TextDesignRowImage(
   }
 
   override fun render(canvas: Canvas) {
-    // Relies on calculateLayoutElements having put the text first and the first image second.
+    // Relies on calculateLayoutElements having put the text first and the first image second;
+    // with no text the first image is the only element.
+    val hasText = elements.size > 1
     val textElement = elements[0]
-    val clockElement = elements[1]
+    val clockElement = elements[if (hasText) 1 else 0]
     canvas.save()
     val text = textElement.text
     val drawableText = DrawableFont(textElement.font)
@@ -117,7 +120,7 @@ open class TextDesignRowImage(
     paint.textSize = 1000f
     paint.color = attributes.textColor
 
-    canvas.drawTextAccurateInFrame(text, paint, textFrame(textElement, 1000f), true)
+    if (hasText) canvas.drawTextAccurateInFrame(text, paint, textFrame(textElement, 1000f), true)
     canvas.restore()
 
     val svgPaint = Paint().apply {
