@@ -134,6 +134,8 @@ public abstract class AbstractToolPanel {
         if (this.toolView.getParent() instanceof ViewGroup) {
             ViewGroup oldParent = (ViewGroup) this.toolView.getParent();
             oldParent.removeView(toolView);
+            this.toolView = toolView;
+            this.parentView = parentView;
         }
 
         parentView.addView(toolView);
@@ -166,13 +168,15 @@ public abstract class AbstractToolPanel {
 
                 // Removal waits for the exit animation, using the duration returned by
                 // onBeforeDetach. If the panel was re-attached meanwhile (isActivated true again),
-                // the view is not removed, but the references are still cleared.
+                // the view is not removed and the references are kept.
                 toolView.postDelayed(() -> {
-                    if (parentView != null && !isActivated) {
-                        parentView.removeView(toolView);
+                    if (!isActivated) {
+                        if (parentView != null) {
+                            parentView.removeView(toolView);
+                        }
+                        parentView = null;
+                        toolView = null;
                     }
-                    parentView = null;
-                    toolView = null;
                 }, onBeforeDetach(toolView, revertChanges));
 
             }
@@ -273,7 +277,7 @@ public abstract class AbstractToolPanel {
                 Animator newAnimator = createShowAnimator(view);
                 newAnimator.start();
                 currentAnimator = newAnimator;
-                if(stateHandler != null) {
+                if(stateHandler != null && isActivated) {
                     stateHandler.registerSettingsEventListener(this);
                 }
             });
