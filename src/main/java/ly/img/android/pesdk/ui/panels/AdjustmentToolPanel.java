@@ -128,7 +128,9 @@ public class AdjustmentToolPanel extends AbstractToolPanel implements SeekSlider
             public void run() {
                 seekBar.setAlpha(0);
                 seekBar.setTranslationY(seekBar.getHeight());
-                quickOptionListView.setTranslationY(seekBar.getHeight());
+                if (quickOptionListView != null) {
+                    quickOptionListView.setTranslationY(seekBar.getHeight());
+                }
             }
         });
         // A reused panel keeps currentSeekMode across re-attach, so the previous selection and
