@@ -237,7 +237,9 @@ public open class AudioGalleryToolPanel(stateHandler: StateHandler) : AbstractTo
 
     }
 
-    override fun onDetached() {}
+    override fun onDetached() {
+        uiConfig.audioTrackLists.removeCallback(this)
+    }
     /**
      * This panel records no undo history.
      */
