@@ -102,6 +102,7 @@ public abstract class ColorOptionToolPanel extends AbstractToolPanel implements 
         for (ColorItem item : getColorList()) {
             if (item.getData().getColor() == color && !(item instanceof ColorPipetteItem)) {
                 selected = true;
+                currentColorConfig = item;
                 listAdapter.setSelection(item);
                 listView.scrollItemToVisibleArea(item);
                 break;
