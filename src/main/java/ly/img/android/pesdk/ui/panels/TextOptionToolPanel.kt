@@ -210,7 +210,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
     }
 
     protected open fun selectBackgroundColor() {
-        // Unlike the other sub tools, this one opens without saving the local state first.
+        saveLocalState()
         getMenuState().openSubTool("imgly_tool_text_background_color")
     }
 
