@@ -182,9 +182,9 @@ open class VideoCompositionTrimToolPanel(stateHandler: StateHandler) : AbstractT
                 (selectedPart.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano)) - selectedPart.globalStartInNano
                 ).butMin(0)
 
-        // The part's global end minus the trim start, never below zero. For example, an end of 30
+        // The part's global end minus its global start, never below zero. For example, an end of 30
         // s and a start of 5 s shows 0:25.
-        val duration = (selectedPart.globalEndInNano - trimSettings.startTimeInNanoseconds).butMin(0)
+        val duration = (selectedPart.globalEndInNano - selectedPart.globalStartInNano).butMin(0)
 
         currentTimeTextView?.apply {
             // Truncated to whole seconds and then split. For example, 61.9 s gives 1 minute and 1
