@@ -98,6 +98,7 @@ open class VideoLibraryToolPanel(stateHandler: StateHandler) : AbstractToolPanel
     }
 
     override fun onDetached() {
+        uiConfig.videoClipLists.removeCallback(this)
     }
 
     override fun createShowAnimator(panelView: View): Animator {
