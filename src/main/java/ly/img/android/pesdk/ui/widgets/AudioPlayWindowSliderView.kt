@@ -109,7 +109,7 @@ open class AudioPlayWindowSliderView @JvmOverloads constructor(context: Context,
         }
     }
 
-    private val updateWaveForm = object : ThreadUtils.ReplaceThreadRunnable("updateWaveForm${System.identityHashCode(null)}") {
+    private val updateWaveForm = object : ThreadUtils.ReplaceThreadRunnable("updateWaveForm${System.identityHashCode(this@AudioPlayWindowSliderView)}") {
         override fun run() {
             updateLook.withLock {
                 val audioDataSource = pcmAudioData
@@ -130,12 +130,13 @@ open class AudioPlayWindowSliderView @JvmOverloads constructor(context: Context,
                 // Without a laid-out width, the cache is reset and no wave is built.
                 if (viewWidth <= 0) {
                     wavesCache = ShortArray(1)
+                    audioDataSource.release()
                     return
                 }
                 val audioSource = audioSource ?: return
                 val formatInfo = audioSource.fetchFormatInfo()
 
-                val duration = formatInfo?.durationInNanoseconds?.takeIf { it > 1 } ?: return
+                val duration = formatInfo?.durationInNanoseconds?.takeIf { it > 1 } ?: run { audioDataSource.release(); return }
                 val end = convert(duration - 0, TimeUnit.NANOSECONDS, TimeUnit.SECONDS).toInt()
 
                 val nsPerPixel = nanosecondsPerPixel
@@ -183,18 +184,19 @@ open class AudioPlayWindowSliderView @JvmOverloads constructor(context: Context,
                     maxSampleLoudness = (wavesCache.maxByOrNull { abs(it.toInt()) }?.toInt() ?: 1000) butMin 500
 
                     // The view is redrawn at most every 100 ms while loading. Loading is abandoned
-                    // if the source was replaced or the view detached, and the data is then not
+                    // if the source was replaced or the view detached, and the data is then
                     // released here.
                     if (nextPostPosition < SystemClock.uptimeMillis()) {
                         nextPostPosition = SystemClock.uptimeMillis() + 100
                         if (audioDataSource != pcmAudioData || !this@AudioPlayWindowSliderView.isAttached) {
+                            audioDataSource.release()
                             return
                         }
                         postInvalidate()
                     }
                 }
                 postInvalidate()
-                // The decoded source is released only after a complete read.
+                // The decoded source is released once reading has ended.
                 audioDataSource.release()
             }
         }
