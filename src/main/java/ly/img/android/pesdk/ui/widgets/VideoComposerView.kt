@@ -89,7 +89,7 @@ class VideoComposerView @JvmOverloads constructor(
 
         override fun getLayout() = R.layout.imgly_list_item_video_thump
 
-        override fun hashCode() = video.hashCode()
+        override fun hashCode() = video.videoSource.hashCode()
 
 
         override fun equals(other: Any?): Boolean {
@@ -156,15 +156,11 @@ class VideoComposerView @JvmOverloads constructor(
         // The adapter is built in a posted block, so it runs on a later main-thread pass rather
         // than inside the attach callback.
         post {
-            // The list wraps the live videos list. When adding is allowed, each part is shown as a
-            // VideoItem and one VideoAddItem follows the parts.
+            // The list wraps the live videos list. Each part is shown as a VideoItem, and when
+            // adding is allowed one VideoAddItem follows the parts.
             setListAdapter(DelegateWrapperList(
                     videoCompositionSettings.videos,
-                    if (allowAddVideoClips) {
-                        { VideoItem(it) }
-                    } else {
-                        null
-                    },
+                    { VideoItem(it) },
                     if (allowAddVideoClips) 1 else 0,
                     { VideoAddItem() })
             )
