@@ -23,6 +23,8 @@ class PCMAudioData(val source: AudioSource) {
   private var chunkChannels = 1
   // Decoding has run on without a seek from here.
   private var coveredFromUs = 0L
+  // Start of the first buffer decoded since the last seek; earlier times there are silence.
+  private var firstChunkStartUs = 0L
   private var ended = false
 
   /**
@@ -55,9 +57,10 @@ class PCMAudioData(val source: AudioSource) {
   private fun frameIndexAt(timeUs: Long): Int {
     val decoder = openDecoder() ?: return -1
     if (ended && timeUs >= chunkEndUs && timeUs >= coveredFromUs) return -1
-    if (timeUs < coveredFromUs || timeUs > chunkEndUs + SEEK_DISTANCE_US) {
+    if (timeUs < coveredFromUs || (timeUs < chunkStartUs && timeUs >= firstChunkStartUs) || timeUs > chunkEndUs + SEEK_DISTANCE_US) {
       decoder.seekTo(timeUs)
       coveredFromUs = timeUs
+      firstChunkStartUs = timeUs
       chunk = ShortArray(0)
       chunkStartUs = timeUs
       chunkEndUs = timeUs
@@ -83,6 +86,7 @@ class PCMAudioData(val source: AudioSource) {
         if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) chunkChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
         // A buffer without a later time stamp than the one before goes on where that one ended.
         chunkStartUs = if (chunk.isNotEmpty() && info.presentationTimeUs <= chunkStartUs) chunkEndUs else info.presentationTimeUs
+        if (chunk.isEmpty()) firstChunkStartUs = chunkStartUs
         chunk = ShortArray(data.size / 2).also { ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
         chunkEndUs = chunkStartUs + (chunk.size / chunkChannels) * 1_000_000L / chunkRate
         decoded = chunk.size >= chunkChannels
