@@ -76,8 +76,8 @@ open class TrimSpriteSlider @JvmOverloads constructor(
       val newTime = it.clamp(
           min = trimSettings.startTimeInNanoseconds, max = trimSettings.endTimeInNanoseconds
       )
-      videoState.seekTimeInNano = (selectedVideo?.getGlobalPresentationTimeInNano(it)
-        ?: it) + singleFrameDuration - 1
+      videoState.seekTimeInNano = (selectedVideo?.getGlobalPresentationTimeInNano(newTime)
+        ?: newTime) + singleFrameDuration - 1
 
       newTime
     }
