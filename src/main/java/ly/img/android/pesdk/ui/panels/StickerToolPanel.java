@@ -242,6 +242,7 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
   @Override
   protected void onDetached()
   {
+    uiConfigSticker.getStickerLists().removeCallback(this);
     clickedOnSticker = false;
   }
 
