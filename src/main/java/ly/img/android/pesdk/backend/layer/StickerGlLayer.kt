@@ -270,9 +270,9 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         spriteVector.recycle()
 
         val transformSettings = stateHandler.getStateModel(TransformSettings::class.java)
-        // When the image is horizontally flipped, the sticker gets flipVertical from its settings.
+        // When the image is horizontally flipped, the sticker is flipped horizontally too.
         if (transformSettings.isHorizontalFlipped) {
-          settings.flipVertical()
+          settings.flipHorizontal()
         }
       }
       render()
