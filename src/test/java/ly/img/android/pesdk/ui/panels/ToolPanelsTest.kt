@@ -144,6 +144,16 @@ class ToolPanelsTest {
     assertEquals(listOf("sticker_not_loaded"), layers<ImageStickerLayerSettings> { it.stickerConfig.id })
   }
 
+  /** The brush's colour list marks the current colour, and a tap on the marked colour opens the colour picker. */
+  @Test
+  fun aTapOnTheMarkedColourOpensTheColourPicker() {
+    start(listOf("imgly_tool_brush", "imgly_tool_filter"))
+    openTool("Brush")
+    tap("Color")
+    tap("White")
+    assertTrue(panel().findViewById<View>(R.id.colorPicker).isShown)
+  }
+
   /** A new text's options open the font panel, and Edit opens the text input again. */
   @Test
   fun textOptionsOpenTheFontPanelAndTheTextInput() {
