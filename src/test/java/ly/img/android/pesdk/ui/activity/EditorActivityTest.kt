@@ -124,18 +124,18 @@ class EditorActivityTest {
     }
   }
 
-  /** The trim slider's thumbnails: frames of the video decoded at the asked times, in the asked size. */
+  /** The trim slider's thumbnails: frames of the video decoded at the asked times, in the asked size, for each one that asks. */
   @Test
   fun thumbnailsOfTheVideoComeAtTheAskedTimesInTheAskedSize() {
     val editor = EditorLauncher.startEditor(video("video.mp4", 10_000), IMGLYProduct.VESDK)
     val source = editor.stateHandler[LoadState::class].videoSource!!
     val thumbnails = Collections.synchronizedSet(HashSet<String>())
     val generator = VideoThumbnailGenerator.acquire()
-    for (time in listOf(0L, 5_000_000_000L)) {
-      generator.requestThumbnail(source, time, 64, 36) { thumbnails += "${it.timeInNanoseconds}: ${it.result.width}x${it.result.height}" }
+    for ((asker, time) in listOf("a" to 0L, "b" to 0L, "a" to 5_000_000_000L)) {
+      generator.requestThumbnail(source, time, 64, 36) { thumbnails += "$asker ${it.timeInNanoseconds}: ${it.result.width}x${it.result.height}" }
     }
     val deadline = System.currentTimeMillis() + 10_000
-    while (thumbnails.size < 2 && System.currentTimeMillis() < deadline) EditorLauncher.idle()
-    assertEquals(setOf("0: 64x36", "5000000000: 64x36"), thumbnails)
+    while (thumbnails.size < 3 && System.currentTimeMillis() < deadline) EditorLauncher.idle()
+    assertEquals(setOf("a 0: 64x36", "b 0: 64x36", "a 5000000000: 64x36"), thumbnails)
   }
 }
