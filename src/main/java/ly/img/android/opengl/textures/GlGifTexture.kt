@@ -39,7 +39,6 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
             val oldTexture = gifTexture
 
             val texture = GifTexImage2D(InputSource.InputStreamSource(stream), GifOptions().also {
-                // Mended: the library's GifOptions fields are package private, it offers setters.
                 it.setInIsOpaque(false)
                 it.setInSampleSize(1)
             })

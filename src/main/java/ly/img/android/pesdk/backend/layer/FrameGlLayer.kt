@@ -238,9 +238,7 @@ class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : GlLaye
         return javaClass.hashCode()
     }
 
-    // Mended here and below: GlLayer.isSetupDone and GlTexture.isExternalTexture are functions,
-    // they were read as properties.
-    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    // The accessor calls this internal function by the JVM name of its original module.
     @JvmName("onLayerDirty\$pesdk_backend_frame_release")
     internal fun onLayerDirty() {
         if (isSetupDone()) {

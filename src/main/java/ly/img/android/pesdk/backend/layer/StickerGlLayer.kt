@@ -520,7 +520,6 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
     maskTexture = GlImageTexture.Create.LINEAR()
     // A placeholder mask; the mask is applied only once maskTexture is wider than 1 pixel.
-    // Mended: GlImageTexture takes its bitmap through setBitmap, it has no bitmap property.
     maskTexture.setBitmap(BitmapFactoryUtils.NOTHING_BITMAP)
 
 
@@ -576,7 +575,6 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
     // A texture without async loading counts as ready.
     val isTextureReady = (glTexture as? AsyncTextureInterface)?.updateTexture() != false
     if (isTextureReady) {
-      // Mended: isExternalTexture is a function of GlTexture, it was read as a property.
       glProgramSticker.setProgramConfig(glTexture.isExternalTexture())
       glLayerRect.enable(glProgramSticker)
 

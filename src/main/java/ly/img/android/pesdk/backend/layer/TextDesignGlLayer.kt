@@ -153,8 +153,6 @@ class TextDesignGlLayer(
     /**
      * Set start position of text in the center of the visible image region
      */
-    // Mended: imageToScreenUITransformation is a Kotlin property of GlLayerBase; its getter was
-    // called as getImageToScreenUITransformation(), which Kotlin does not resolve.
     protected fun setInitialPosition() {
         val recycler = RecyclerMark.obtain()
         val vector = obtainSpriteVector(imageToScreenUITransformation)

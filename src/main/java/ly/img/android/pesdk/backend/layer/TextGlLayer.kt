@@ -321,7 +321,6 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
      * Screen geometry changed, so the image size is re-read and the layout is rebuilt.
      */
     override fun setImageRect(rect: Rect) {
-        // Mended: the Kotlin property was assigned through its Java setter name.
         imageToScreenUITransformation = showState.obtainWorldTransformation()
         imageDataIsInvalid = true
         init()
@@ -796,8 +795,6 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
     /**
      * @suppress
      */
-    // Mended: the base declares isRelativeToCrop() as a function (as the other layers override
-    // it), not as a property.
     override fun isRelativeToCrop(): Boolean = false
 
     /**
@@ -877,7 +874,6 @@ open class TextGlLayer(stateHandler: StateHandler, internal val settings: TextLa
      * Events before setup are ignored. afterGlSetupDone performs the first full refresh.
      */
     override fun onStateChangeEvent(event: String) {
-        // Mended here and above: GlLayer.isSetupDone is a function, it was read as a property.
         if (!isSetupDone())
             return
 

@@ -379,7 +379,7 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
     }
 
     protected IMGLYProduct getProduct() {
-        // Mended: the product the host names in the intent; null lets the settings list decide.
+        // The product the host names in the intent; null lets the settings list decide.
         return getImgLyIntent().getProduct();
     }
 

@@ -97,7 +97,7 @@ open class AudioOverlayOptionsToolPanel(stateHandler: StateHandler) : AbstractTo
     }
 
     @MainThread
-    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    // The accessor calls this internal function by the JVM name of its original module.
     @JvmName("onOverlayAudioChange\$pesdk_mobile_ui_audio_composition_release")
     internal fun onOverlayAudioChange() {
         // Returns early until preAttach has found the title view, so calls made before attach do
@@ -171,7 +171,7 @@ open class AudioOverlayOptionsToolPanel(stateHandler: StateHandler) : AbstractTo
     }
 
     @MainThread
-    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    // The accessor calls this internal function by the JVM name of its original module.
     @JvmName("onUpdateVisibility\$pesdk_mobile_ui_audio_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         // A running animation is cancelled first so that show and exit animations never run on the

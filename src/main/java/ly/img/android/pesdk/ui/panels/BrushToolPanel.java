@@ -71,7 +71,6 @@ public class BrushToolPanel extends AbstractToolPanel implements DataSourceListA
         // A color already stored in the settings is kept. The configured default is applied only
         // when none has been set.
         if (!brushSettings.hasBrushColor()) {
-            // Mended: UiConfigBrush names this getter getDefaultBrushColor().
             brushSettings.setBrushColor(uiBrushConfig.getDefaultBrushColor());
         }
     }

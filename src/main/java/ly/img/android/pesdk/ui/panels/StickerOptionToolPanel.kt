@@ -92,7 +92,6 @@ class StickerOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(sta
                 currentImageStickerSettings!!.setOpacity(opacity)
         }
 
-    // Mended: AbstractToolPanel declares these as Java methods, which no Kotlin property overrides.
     override fun getLayoutResource(): Int = LAYOUT
 
     override fun getHistorySettings(): Array<Class<out Settings<*>>>? = arrayOf(LayerListSettings::class.java)

@@ -187,7 +187,7 @@ open class VideoCompositionToolPanel(stateHandler: StateHandler) : AbstractToolP
      * A running show or exit animation is cancelled first. Otherwise two animators would drive
      * alpha and translationY on the same view at once.
      */
-    // Mended: the accessor calls this internal function by the JVM name of its original module.
+    // The accessor calls this internal function by the JVM name of its original module.
     @JvmName("onUpdateVisibility\$pesdk_mobile_ui_video_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         visibilityAnimationSet?.cancel()
@@ -213,7 +213,6 @@ open class VideoCompositionToolPanel(stateHandler: StateHandler) : AbstractToolP
     protected open fun onMenuChanged(historyState: HistoryState) {
         quickOptionList?.forEach {
             if (it is ToggleOption) {
-                // Mended: ToggleOption has setEnabled() and no getter, so isEnabled is no Kotlin property.
                 it.setEnabled(it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
                         || it.id == OPTION_UNDO && historyState.hasUndoState(historyLevel)
                         || it.id == OPTION_REDO && historyState.hasRedoState(historyLevel))

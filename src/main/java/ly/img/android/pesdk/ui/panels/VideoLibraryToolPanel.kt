@@ -210,7 +210,6 @@ open class VideoLibraryToolPanel(stateHandler: StateHandler) : AbstractToolPanel
             // The download runs inside a SequenceRunnable named "LoadVideoClip". When it yields
             // null, nothing is added and the panel stays open.
             ThreadUtils.SequenceRunnable("LoadVideoClip") {
-                // Mended: VideoClipItem holds its clip as videoSource; it has no videoClip.
                 val source: Uri? = DownloadUtils.downloadIfNeeded(stateHandler, entity.videoSource.sourceAsUri)
                 if (source != null) {
                     ThreadUtils.syncWithMainThread {

@@ -219,7 +219,6 @@ open class TrimSlider @JvmOverloads constructor(
    */
   private val onThumbnailGenerated: (VideoThumbnailGenerator.FrameRequest) -> Unit = {
     frameMapLock.write {
-      // Mended: the payload is a Long (VideoThumbnailGenerator), a cast to Int always fails.
       val requestId = it.payload.toInt()
       val videoSource = it.videoSource
       val frameThumbnail = frameThumbnails[videoSource] ?: let {
@@ -329,7 +328,7 @@ open class TrimSlider @JvmOverloads constructor(
         (selectedVideo.trimEndInNano - 500_000_000L).butMin(0L)
       )
     } ?: run {
-      // Mended: run, not let, so that `it` stays the new time (let's `it` is this view).
+      // run, not let, so that `it` is the new time (let's `it` would be this view).
       trimSettings.startTimeInNanoseconds = it.clamp(
         0L,
         (endTimeInNanoseconds - 1_000_000_000L).butMin(0L)
@@ -367,7 +366,7 @@ open class TrimSlider @JvmOverloads constructor(
         selectedVideo.durationInNano
       )
     } ?: run {
-      // Mended: run, not let, so that `it` stays the new time (let's `it` is this view).
+      // run, not let, so that `it` is the new time (let's `it` would be this view).
       trimSettings.endTimeInNanoseconds = it.clamp(
         (startTimeInNanoseconds + 1_000_000_000L).butMax(videoDurationInNanoseconds),
         videoDurationInNanoseconds
@@ -943,7 +942,7 @@ open class TrimSlider @JvmOverloads constructor(
       ?: videoComposition.getPart(
         globalTime,
         offset,
-        // Mended: getPart names this flag ignoreTrim; the slider shows the whole composition.
+        // The slider shows the whole composition.
         ignoreTrim = true
       )
   }
@@ -972,7 +971,6 @@ open class TrimSlider @JvmOverloads constructor(
           time,
           height,
           height,
-          // Mended: the payload parameter is a Long.
           frameId.toLong(),
           onThumbnailGenerated
         )

@@ -61,7 +61,6 @@ class VideoComposerView @JvmOverloads constructor(
 
     class VideoAddItem : AbstractItem("Video1") {
 
-        // Mended: isSelectable is a property of AbstractItem, not a function.
         override val isSelectable = false
         override fun getViewHolderClass() = VideoItemViewHolder::class.java
         override fun getLayout() = R.layout.imgly_list_item_video_add
@@ -102,7 +101,6 @@ class VideoComposerView @JvmOverloads constructor(
          * @see Object.toString
          */
         override fun toString(): String {
-            // Mended: name is a property of AbstractItem; it has no getName() function in Kotlin.
             return name ?: "unknown"
         }
 
@@ -118,7 +116,6 @@ class VideoComposerView @JvmOverloads constructor(
         }
 
         override fun getViewHolderClass() = VideoItemViewHolder::class.java
-        // Mended: isSelectable is a property of AbstractItem, not a function.
         override val isSelectable = true
 
     }

@@ -14,7 +14,7 @@ import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
  */
 abstract class CanvasDecoderDrawable(val context: Context? = null) : StateHandlerBindable {
 
-    // Mended: declared before the init block that assigns it, as Kotlin 2 requires.
+    // Declared before the init block that assigns it, as Kotlin requires.
     override lateinit var stateHandler: StateHandler
 
     /**

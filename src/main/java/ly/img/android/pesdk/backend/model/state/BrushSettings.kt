@@ -74,7 +74,6 @@ open class BrushSettings : AbsLayerSettings {
     override val layerToolId: String
         get() = "imgly_tool_brush"
 
-    // Mended: AbsLayerSettings declares isSingleton() as a function, as the other layers override it.
     override fun isSingleton(): Boolean = true
 
     override fun hasNonDefaults(): Boolean {

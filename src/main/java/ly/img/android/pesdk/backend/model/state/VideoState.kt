@@ -11,7 +11,7 @@ import ly.img.android.pesdk.utils.ImpulseNanosecondClock
  */
 open class VideoState : ImglyState(), CompositionPartUpdateListener {
   object Event {
-    // Mended: declared first, since Kotlin 2 reads constants in declaration order.
+    // Declared first, since Kotlin reads constants in declaration order.
     private const val CLASS = "VideoState"
 
     /**

@@ -66,7 +66,7 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
         // The preview texture gets the same linear filtering and edge clamping as the main frame
         // buffer.
         previewTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
-        oldAspect = -1; // Mended: the new shapes were left unturned until the camera changed.
+        oldAspect = -1; // The new shapes are turned at the next frame.
     }
 
     @Override
@@ -105,7 +105,7 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
             // Height and width are swapped because the preview size is given unrotated; the result
             // fits the camera image inside the stage.
             RelativeRectFast cameraScaledRect = RelativeRectFast.getRelativeRectCenterInside(
-                    // Mended: the sides swap only for a quarter turn; at 0 or 180 degrees the image was squeezed.
+                    // The sides swap only for a quarter turn.
                     cameraAngle % 180 != 0 ? previewSize.height : previewSize.width, cameraAngle % 180 != 0 ? previewSize.width : previewSize.height,
                     stageWidth, stageHeight
             );

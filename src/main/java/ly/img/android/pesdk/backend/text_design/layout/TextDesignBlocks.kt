@@ -157,7 +157,6 @@ open class TextDesignBlocks : TextDesign {
                 // The masked row uses the banderole's own font with centred text instead of the
                 // row font passed in.
                 val font: FontAsset = assetConfig.requireAssetById(FontAsset::class, banderole.fontId)
-                // Mended: TextDesignAttributes names this parameter alignment, not textAlign.
                 val maskedAttributes = TextDesignAttributes(font = font, alignment = Paint.Align.CENTER)
                 val mask: ImageSource = banderole.image
                 val insets: MultiRect = banderole.insets(width)

@@ -82,7 +82,6 @@ open class TextDesignSunshine : TextDesign {
     }
 
     override fun modifiedText(inputText: String): String {
-        // Mended: toUpperCase() no longer compiles; uppercase with the default locale does the same.
         return super.modifiedText(inputText).uppercase(java.util.Locale.getDefault())
     }
 
@@ -139,7 +138,7 @@ open class TextDesignSunshine : TextDesign {
     protected open fun getDecorativeRowsInTheMiddleOnly() = false
 
     override fun layoutRows(lines: ArrayList<Words>, totalWidth: Float): MutableList<TextDesignRow> {
-        // Mended: the base returns a read-only List, but rows are added to it below.
+        // The base returns a read-only List, but rows are added to it below.
         val superLayoutRows = super.layoutRows(lines, totalWidth).toMutableList()
 
         if (!getDecorationsVisible()) {

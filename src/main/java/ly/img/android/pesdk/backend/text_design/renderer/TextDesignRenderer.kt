@@ -28,7 +28,6 @@ internal class TextDesignRenderer(private val stateHandler: StateHandler) {
     fun createLayout(layout: TextDesign, text: String, seed: Long) {
         this.seed = seed
         layout.bindStateHandler(stateHandler)
-        // Mended: TextDesign has a setSeed function, not a seed property.
         layout.setSeed(seed)
         layoutData = layout.generateLayoutData(text, REFERENCE_WIDTH)
     }
@@ -101,7 +100,6 @@ internal class TextDesignRenderer(private val stateHandler: StateHandler) {
                         if (row is TextDesignRowMasked) {
                             row.backgroundColor =
                                 if (isInverted) Color.WHITE else color
-                            // Mended: isUsedInInvertedLayout is a Kotlin property, it has no setter function to call.
                             row.isUsedInInvertedLayout = isInverted
                         }
                         row.willRender(this)

@@ -103,7 +103,6 @@ open class UiConfigAudio(parcel: Parcel? = null) : ImglySettings(parcel) {
         return audioTrackLists.findById(id)
     }
 
-    // Mended: ImglySettings declares isAllowedWithLicensed() as a function, as the other settings override it.
     final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.AUDIO)
 
     override fun hasChanges(): Boolean {

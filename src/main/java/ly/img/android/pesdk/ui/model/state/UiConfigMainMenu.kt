@@ -422,7 +422,6 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Parcelab
      * end with it.
      */
     private fun setSingleToolId() {
-        // Mended: singleToolId is a Kotlin property of UiStateMenu, it has no setSingleToolId() in Kotlin.
         getStateModel(UiStateMenu::class).singleToolId = (
             if (isInSingleToolMode) toolList.single().id else null
         )

@@ -15,7 +15,6 @@ import ly.img.android.pesdk.utils.DataSourceArrayList
  */
 open class AudioTrackCategoryItem : AbstractIdItem {
     protected val data: DataSourceArrayList<AudioTrackItem>
-    // Mended: AbstractItem declares the layout as getLayout(), which no property can override.
     @get:LayoutRes
     private val layout: Int
     override fun getLayout() = layout

@@ -16,7 +16,6 @@ open class CustomStickerCategoryItem : AbstractIdItem {
     override val isSelectable: Boolean
         get() = true
 
-    // Mended: AbstractItem declares the layout as getLayout(), which no property can override.
     override fun getLayout(): Int
         = R.layout.imgly_list_item_sticker_category
 

@@ -110,7 +110,7 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
                 else -> null
             }
             // Resolves a multi-asset to its current variant; any other asset is returned itself.
-            // Mended: a config that is unset (or locked by the licence) threw; the unused placeholder stands in.
+            // A config that is unset (or locked by the licence) gives the placeholder.
             return result ?: stickerConfigValue ?: STICKER_NOT_LOADED_DUMMY
         }
         set(rawValue) {
@@ -280,7 +280,6 @@ open class ImageStickerLayerSettings(parcel: Parcel? = null) : SpriteLayerSettin
         return "ImageStickerLayerSettings.$event"
     }
 
-    // Mended: layerToolId and scaleDownFactor are properties of AbsLayerSettings, as the other layers override them.
     override val layerToolId: String
         get() = "imgly_tool_sticker_options"
 

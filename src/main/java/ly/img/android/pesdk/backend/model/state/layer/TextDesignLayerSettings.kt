@@ -95,7 +95,6 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
      */
     override fun hasNonDefaults(): Boolean = true
 
-    // Mended: layerToolId and scaleDownFactor are properties of AbsLayerSettings, as the other layers override them.
     override val layerToolId: String = "imgly_tool_text_design_options"
 
     final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.TEXT_DESIGN)
@@ -107,7 +106,6 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
         return 12
     }
 
-    // Mended: TextDesignGlLayer reads and the JVM names keep isInverted as a property.
     var isInverted: Boolean
         get() = isTextDesignInverted
         set(isInverted) {

@@ -184,19 +184,19 @@ class ImglyEventDispatcher constructor(private val stateHandler: StateHandler) :
                             // event key wins and entries from superclasses only fill keys not yet
                             // present.
                             if (synchronyCalls[key] == null) {
-                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                // The tables hold Calls under any type; the entries are cast back.
                                 synchronyCalls[key] = value as Call
                             }
                         }
                         for ((key, value) in eai.mainThreadCalls) {
                             if (mainThreadCalls[key] == null) {
-                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                // The tables hold Calls under any type; the entries are cast back.
                                 mainThreadCalls[key] = value as Call
                             }
                         }
                         for ((key, value) in eai.workerThreadCalls) {
                             if (workerThreadCalls[key] == null) {
-                                // Mended: the tables hold Calls under any type; the entries are cast back.
+                                // The tables hold Calls under any type; the entries are cast back.
                                 workerThreadCalls[key] = value as Call
                             }
                         }

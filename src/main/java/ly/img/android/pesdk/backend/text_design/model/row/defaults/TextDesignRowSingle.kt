@@ -16,7 +16,7 @@ open class TextDesignRowSingle(words: Words, width: Float, attributes: TextDesig
      */
     protected var imageInsets = MultiRect.permanent(0f, 0f, 0f, 0f)
 
-    // Mended: declared List, but TextDesignRowImage adds to the list it returns.
+    // MutableList, as TextDesignRowImage adds to the list it returns.
     override fun calculateLayoutElements(): MutableList<TextDesignElement> {
         // A missing first entry counts the same as an empty string, and both produce no elements.
         val word = words.joined(1).firstOrNull() ?: ""
