@@ -195,11 +195,11 @@ public abstract class ColorOptionToolPanel extends AbstractToolPanel implements 
         // one exists, and flags the color as dirty. Any other entry, or an open picker, turns
         // pipette editing off.
         if (item instanceof ColorPipetteItem && !colorPickerIsVisible) {
-            ColorPipetteItem puipette = (ColorPipetteItem) item;
-            if (puipette.hasLastPipettePosition()) {
+            ColorPipetteItem pipette = (ColorPipetteItem) item;
+            if (pipette.hasLastPipettePosition()) {
                 colorPipetteState.setPosition(
-                        puipette.getPipettePositionX(),
-                        puipette.getPipettePositionY()
+                        pipette.getPipettePositionX(),
+                        pipette.getPipettePositionY()
                 );
                 colorPipetteState.setColorDirtyFlag();
             }
