@@ -410,7 +410,7 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
      * @return the view or null
      */
     public <ViewClass extends View> ViewClass findView(int id) {
-        return (ViewClass) findViewById(id);
+        return findViewById(id);
     }
 
     /**

@@ -102,14 +102,14 @@ public class AdjustmentToolPanel extends AbstractToolPanel implements SeekSlider
     protected void onAttached(Context context, final View view) {
         super.onAttached(context, view);
 
-        listView = (HorizontalListView) view.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
+        listView = view.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
 
         adjustmentListAdapter = new DataSourceListAdapter();
         List<AdjustOption> optionList = createOptionList();
         adjustmentListAdapter.setData(optionList);
         adjustmentListAdapter.setOnItemClickListener(this);
         listView.setAdapter(adjustmentListAdapter);
-        quickOptionListView = (HorizontalListView) view.findViewById(R.id.quickOptionList);
+        quickOptionListView = view.findViewById(R.id.quickOptionList);
         if (quickOptionListView != null) {
             quickListAdapter = new DataSourceListAdapter();
             quickOptionList = createQuickOptionList();
@@ -118,7 +118,7 @@ public class AdjustmentToolPanel extends AbstractToolPanel implements SeekSlider
             quickOptionListView.setAdapter(quickListAdapter);
         }
 
-        seekBar = (SeekSlider) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setAlpha(0);
         seekBar.setOnSeekBarChangeListener(this);
         // The slider's height is only known after layout. Posting hides the slider and moves the

@@ -69,9 +69,9 @@ public class FrameOptionToolPanel extends AbstractToolPanel implements DataSourc
     protected void onAttached(Context context, View viewToAttach) {
         super.onAttached(context, viewToAttach);
 
-        seekBar = (SeekSlider) viewToAttach.findViewById(R.id.seekBar);
-        optionsListView = (HorizontalListView) viewToAttach.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
-        quickOptionListView = (HorizontalListView) viewToAttach.findViewById(R.id.quickOptionList);
+        seekBar = viewToAttach.findViewById(R.id.seekBar);
+        optionsListView = viewToAttach.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
+        quickOptionListView = viewToAttach.findViewById(R.id.quickOptionList);
 
         // Edit mode is switched on for the whole time this panel is attached and switched off
         // again in onBeforeDetach.

@@ -76,7 +76,7 @@ public class FrameToolPanel extends AbstractToolPanel implements DataSourceListA
     @Override
     protected void onAttached(Context context, View viewToAttach) {
         super.onAttached(context, viewToAttach);
-        listView = (HorizontalListView) viewToAttach.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
+        listView = viewToAttach.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
         // The aspect is read here because the change callback may not have fired before this panel
         // is attached.
         currentAspect = getStateHandler().getStateModel(TransformSettings.class).getAspectConfig();

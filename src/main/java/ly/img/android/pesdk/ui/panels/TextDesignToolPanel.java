@@ -126,9 +126,9 @@ public class TextDesignToolPanel extends AbstractToolPanel implements ViewTreeOb
     super.onAttached(context, panelView);
     this.panelView = panelView;
     actionBar = panelView.getRootView().findViewById(ly.img.android.pesdk.ui.R.id.imglyActionBar);
-    editText = (EditText) panelView.findViewById(R.id.textInputField);
+    editText = panelView.findViewById(R.id.textInputField);
     blurView = panelView.findViewById(R.id.rootView);
-    colorList = (RecyclerView) panelView.findViewById(R.id.rv_text_colors);
+    colorList = panelView.findViewById(R.id.rv_text_colors);
     contentView = panelView.findViewById(R.id.contentView);
 
     editText.setSingleLine(false);
