@@ -170,13 +170,13 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
                 OPTION_ALIGN -> if (it is TextStickerAlignOption) it.align = currentAlign
             }
         }
-        // The cast assumes the configured list is an ArrayList; the option items themselves are
-        // updated here, so they carry the current color and align values into the adapter.
-        return optionList as ArrayList<OptionItem>
+        // The option items themselves are updated here, so they carry the current color and align
+        // values into the adapter.
+        return optionList
     }
 
     protected open fun createQuickOptionList(): ArrayList<OptionItem> {
-        return uiConfigText.quickOptionsList as ArrayList<OptionItem>
+        return uiConfigText.quickOptionsList
     }
 
     protected open fun getMenuState(): UiStateMenu = stateHandler.getStateModel(UiStateMenu::class.java)
