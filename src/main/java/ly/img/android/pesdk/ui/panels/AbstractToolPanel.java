@@ -122,9 +122,8 @@ public abstract class AbstractToolPanel {
         if (toolView == null) {
             Context context = parentView.getContext();
             this.toolView = toolView = new ToolView(this, context, getLayoutResource());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height: a full-width strip pinned
-            // to the bottom of the parent.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+            // A full-width strip pinned to the bottom of the parent.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             toolView.setLayoutParams(layoutParams);
         }
