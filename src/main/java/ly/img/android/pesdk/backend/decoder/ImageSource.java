@@ -529,16 +529,10 @@ public class ImageSource implements Parcelable {
             return getDecoder();
         }
 
+        // The source of the best-matching state; without a match, the first source.
         DrawableState bestMatch = DrawableState.findBestMatch(drawableState, stateList);
-        if (bestMatch != null && stateSourceList.length > 0) {
-            for (int i = 0; i < stateList.length; i++) {
-                if (stateList[i] == bestMatch) {
-                    return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[i].uri));
-                }
-            }
-        }
-
-        return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[0].uri));
+        int index = bestMatch == null ? 0 : Arrays.asList(stateList).indexOf(bestMatch);
+        return getImageFormat().getDecoder(getResources(), UriHelper.waitForAccessPermission(stateSourceList[index].uri));
     }
 
     public DrawableState[] getStateList() {
