@@ -53,8 +53,15 @@ public class $EditorShowState_EventAccessor implements EventAccessorInterface {
 
         if (caller.hasInitCall("EditorShowState.CHANGE_SIZE")
             || caller.hasInitCall("LoadState.SOURCE_INFO")) {
-          // Runs on the calling thread here, not a worker, unlike the event path.
-          object.invalidateImageRect(caller.getStateModel(LoadState.class));
+          // From the UI thread it goes to the worker, as on the event path.
+          ThreadUtils.SequencedThreadRunnable rebuild = new ThreadUtils.SequencedThreadRunnable("callWorkerEventsFromMainThread") {
+            @Override
+            public void run() {
+              object.invalidateImageRect(caller.getStateModel(LoadState.class));
+            }
+          };
+          if (ThreadUtils.thisIsUiThread()) rebuild.invoke();
+          else rebuild.run();
         }
         if (caller.hasInitCall("TransformSettings.STATE_REVERTED")) {
           // Uses the same timeout of 30 and the same callback as the event path, so init and
