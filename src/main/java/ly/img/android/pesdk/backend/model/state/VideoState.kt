@@ -120,10 +120,8 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
 
   var selectedPart: CompositionPart? = null
     set(part) {
-      // The old part's listener is removed even when the same part is assigned again, so
-      // reassigning the current part stops trim updates from reaching this state.
-      field?.removeListener(this)
       if (field != part) {
+        field?.removeListener(this)
         field = part
         if (part != null) {
           part.addListener(this)

@@ -69,6 +69,13 @@ class VideoCompositionSettingsTest {
     assertEquals(2_999_999_999L, editor[VideoState::class].durationInNano)
     assertEquals(0, composition.getPartIndex(2_999_999_999L))
     assertEquals(-1, composition.getPartIndex(3_000_000_000L))
+
+    // The play range follows a trim of the selected part, also when it was selected again: 3.5 s lies in its new 4 s span.
+    val videoState = editor[VideoState::class]
+    repeat(2) { videoState.selectedPart = composition.videos[0] }
+    composition.videos[0].trimEndInNano = 5_000_000_000L
+    videoState.seekTimeInNano = 3_500_000_000L
+    assertEquals(3_500_000_000L, videoState.previewPlayTimeInNano)
   }
 
   @Test
