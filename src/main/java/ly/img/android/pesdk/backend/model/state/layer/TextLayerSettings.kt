@@ -77,14 +77,16 @@ open class TextLayerSettings : SpriteLayerSettings {
     rotationValue = angle
     // Clamping only happens when the size changes; an unchanged size skips the clamp and the
     // TEXT_SIZE event.
+    val sizeBefore = stickerTextSizeValue
     if (stickerTextSizeValue != textSize) {
       stickerTextSizeValue = MathUtils.clamp(textSize, MIN_STICKER_SCALING, MAX_STICKER_SCALING)
       dispatchEvent(Event.TEXT_SIZE)
     }
 
-    // The width is scaled by the clamp ratio, which is 1 when nothing was clamped. Example:
-    // textSize 3.0 with max 1.5 stores 1.5 and halves the width.
-    stickerWidthValue *= stickerTextSizeValue / textSize
+    // The width is scaled by the clamp ratio, which is 1 when nothing was clamped, once per size
+    // change. Example: textSize 3.0 with max 1.5 stores 1.5 and halves the width; asking for 3.0
+    // again keeps it.
+    if (stickerTextSizeValue != sizeBefore) stickerWidthValue *= stickerTextSizeValue / textSize
 
     dispatchEvent(Event.POSITION)
     dispatchEvent(Event.PLACEMENT_INVALID)
