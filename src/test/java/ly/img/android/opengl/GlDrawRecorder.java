@@ -11,19 +11,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
-/** Robolectric's GLES20 shadow that also records each draw: its program, viewport and the x, y of its vertices' positions and texture coordinates. */
+/** Robolectric's GLES20 shadow that also records each draw: its program, frame buffer, viewport and the x, y of its vertices' positions and texture coordinates. */
 @Implements(GLES20.class)
 public class GlDrawRecorder extends ShadowGLES20 {
 
   /** One glDrawArrays call. */
   public static final class Draw {
     public final Class<?> program;
+    public final int framebuffer;
     public final int[] viewport;
     public final float[] positions;
     public final float[] texCoords;
 
-    Draw(Class<?> program, int[] viewport, float[] positions, float[] texCoords) {
+    Draw(Class<?> program, int framebuffer, int[] viewport, float[] positions, float[] texCoords) {
       this.program = program;
+      this.framebuffer = framebuffer;
       this.viewport = viewport;
       this.positions = positions;
       this.texCoords = texCoords;
@@ -31,8 +33,14 @@ public class GlDrawRecorder extends ShadowGLES20 {
   }
 
   public static final List<Draw> draws = Collections.synchronizedList(new ArrayList<>());
+  private static int framebuffer;
   private static final int[] viewport = new int[4];
   private static final float[][] attributes = {new float[0], new float[0]};
+
+  @Implementation
+  protected static void glBindFramebuffer(int target, int handle) {
+    framebuffer = handle;
+  }
 
   @Implementation
   protected static void glViewport(int x, int y, int width, int height) {
@@ -55,6 +63,6 @@ public class GlDrawRecorder extends ShadowGLES20 {
   @Implementation
   protected static void glDrawArrays(int mode, int first, int count) {
     GlProgram program = GlProgram.getCurrentProgram();
-    draws.add(new Draw(program == null ? null : program.getClass(), viewport.clone(), attributes[0].clone(), attributes[1].clone()));
+    draws.add(new Draw(program == null ? null : program.getClass(), framebuffer, viewport.clone(), attributes[0].clone(), attributes[1].clone()));
   }
 }

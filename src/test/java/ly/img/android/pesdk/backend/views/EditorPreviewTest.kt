@@ -155,4 +155,18 @@ class EditorPreviewTest {
     settle()
     assertArrayEquals(floatArrayOf(1233f, 1644f), imageOnScreen(), 0.01f)
   }
+
+  /** The photo is a PNG, so the preview shows a transparency backdrop under it: both go into the buffer that the layers are combined in. */
+  @Test
+  fun aTransparentPhotoIsDrawnOverItsBackdropInOneFrameBuffer() {
+    val editor = editor()
+    GlDrawRecorder.draws.clear()
+    showPreview(editor)
+    val fillViewport = floatArrayOf(-1f, 1f, -1f, -1f, 1f, 1f, 1f, -1f)
+    val draws = GlDrawRecorder.draws.toList()
+    // The photo is the first draw that doesn't fill its viewport; the backdrop comes right before it.
+    val photo = draws.indexOfFirst { !it.positions.contentEquals(fillViewport) }
+    assertArrayEquals(fillViewport, draws[photo - 1].positions, 0f)
+    assertEquals(draws[photo].framebuffer, draws[photo - 1].framebuffer)
+  }
 }

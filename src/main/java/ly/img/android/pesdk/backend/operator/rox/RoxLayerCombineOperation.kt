@@ -143,8 +143,14 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             glScissor.set(cropRect, requested.region)
         }
 
-        // The checkerboard-style transparency shape is drawn before the frame buffer starts
-        // recording.
+        val frameBufferTexture = bufferTexture[currentBufferIndex]
+        frameBufferTexture.changeSize(requested.width, requested.height)
+        // Sized to the requested output, not to the source region; the image is then placed by
+        // imageShape using the transformation.
+        frameBufferTexture.startRecord(true)
+
+        // The checkerboard-style transparency shape is drawn into the frame buffer, under the
+        // image.
         if (isShowTransparency) {
             if (needCrop) {
                 glScissor.enable()
@@ -157,12 +163,6 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 glScissor.disable()
             }
         }
-
-        val frameBufferTexture = bufferTexture[currentBufferIndex]
-        frameBufferTexture.changeSize(requested.width, requested.height)
-        // Sized to the requested output, not to the source region; the image is then placed by
-        // imageShape using the transformation.
-        frameBufferTexture.startRecord(true)
 
         if (needCrop) {
             glScissor.enable()
