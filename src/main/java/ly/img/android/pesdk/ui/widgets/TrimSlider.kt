@@ -349,7 +349,7 @@ open class TrimSlider @JvmOverloads constructor(
   }
   var setCurrentTimeInNanoseconds: (time: Long) -> Long = {
     val value = it.clamp(startTimeInNanoseconds, endTimeInNanoseconds)
-    val globalValue = selectedVideo?.getGlobalPresentationTimeInNano(it) ?: it
+    val globalValue = selectedVideo?.getGlobalPresentationTimeInNano(value) ?: value
     videoState.seekTimeInNano = globalValue + singleFrameDuration - 1
     value
   }
@@ -964,6 +964,9 @@ open class TrimSlider @JvmOverloads constructor(
 
     if (!containsFrame) {
       thumbnailRequestsLock.withLock {
+        // A pending request for this frame is closed first; asking again for its time revives it,
+        // so one that is already decoding still delivers.
+        thumbnailRequests[frameId]?.close()
         // Thumbnails are square at the view height; the frame id is passed as payload so the
         // callback can clear this request.
         val request = thumbnailGenerator?.requestThumbnail(

@@ -15,8 +15,10 @@ import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
+import ly.img.android.pesdk.ui.widgets.TrimSlider
 import ly.img.android.pesdk.ui.widgets.buttons.AcceptButton
 import ly.img.android.pesdk.ui.widgets.buttons.CancelButton
 import org.junit.Assert.assertEquals
@@ -137,5 +139,15 @@ class EditorActivityTest {
     val deadline = System.currentTimeMillis() + 10_000
     while (thumbnails.size < 3 && System.currentTimeMillis() < deadline) EditorLauncher.idle()
     assertEquals(setOf("a 0: 64x36", "b 0: 64x36", "a 5000000000: 64x36"), thumbnails)
+  }
+
+  /** The trim slider's playhead, dragged past the end of the trim range (here the whole video), seeks the player to the range's end. */
+  @Test
+  fun theTrimSlidersPlayheadSeeksInsideTheTrimRange() {
+    val editor = EditorLauncher.startEditor(video("video.mp4", 10_000), IMGLYProduct.VESDK)
+    TrimSlider(editor).currentTimeInNanoseconds = 20_000_000_000L
+    val seek = editor.stateHandler[VideoState::class].seekTimeInNano
+    // The seek lands within the frame that ends the range.
+    assertTrue("$seek", seek in 10_000_000_000L..10_000_000_000L + 1_000_000_000L / 30)
   }
 }
