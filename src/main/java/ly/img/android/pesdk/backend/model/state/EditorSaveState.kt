@@ -256,48 +256,53 @@ class EditorSaveState : ImglyState() {
             ThreadUtils.acquireGlRender()
             GlObject.runWithGlContext(object : Runnable {
                 override fun run() {
-                    // With no handler attached, a fresh StateHandler is built from the held
-                    // settings list.
-                    val settingsHandler = settingsHandler
-                            ?: StateHandler(context, settingsHolder as SettingsList)
+                    try {
+                        // With no handler attached, a fresh StateHandler is built from the held
+                        // settings list.
+                        val settingsHandler = settingsHandler
+                                ?: StateHandler(context, settingsHolder as SettingsList)
 
-                    val loadState = settingsHandler.get(LoadState::class) as LoadState
-                    loadState.loadSourceInfo()
+                        val loadState = settingsHandler.get(LoadState::class) as LoadState
+                        loadState.loadSourceInfo()
 
-                    val editorShowState = settingsHandler.get(EditorShowState::class) as EditorShowState
-                    // A fixed 1000 by 1000 preview size is set because no view supplies a real
-                    // one.
-                    editorShowState.setPreviewSize(0, 0, 1000, 1000)
+                        val editorShowState = settingsHandler.get(EditorShowState::class) as EditorShowState
+                        // A fixed 1000 by 1000 preview size is set because no view supplies a real
+                        // one.
+                        editorShowState.setPreviewSize(0, 0, 1000, 1000)
 
-                    val saverOp = RoxOperator(settingsHandler, true)
-                    saverOp.setExportOperations(*exportOperatorClasses)
-                    if (onResultSaveProgress != null) {
-                        (settingsHandler.get(ProgressState::class) as ProgressState)
-                                .setOnResultSaveProgressCallback(onResultSaveProgress)
-                    }
-                    (settingsHandler.get(ProgressState::class) as ProgressState).notifyExportStart()
-                    Trace.out("Renderer", "start rendering")
-                    // Frames are rendered until notifyExportDone clears isInExportMode; the flag
-                    // is volatile so this thread sees the change.
-                    do {
-                        Trace.out("Renderer", "render frame")
-                        saverOp.render(false)
-                        Trace.out("Renderer", "after render frame")
-                    } while (isInExportMode)
-                    Trace.out("Renderer", "render done")
-
-                    val loadSettings = settingsHandler.get(LoadSettings::class) as LoadSettings
-                    val source = loadSettings.source
-                    // The uri is captured before switching threads, so a later reset() does not
-                    // change what the callback receives.
-                    val outputUri = outputUri
-
-                    ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
-                        override fun run() {
-                            callback.resultSaved(settingsHandler, source, outputUri)
+                        val saverOp = RoxOperator(settingsHandler, true)
+                        saverOp.setExportOperations(*exportOperatorClasses)
+                        if (onResultSaveProgress != null) {
+                            (settingsHandler.get(ProgressState::class) as ProgressState)
+                                    .setOnResultSaveProgressCallback(onResultSaveProgress)
                         }
-                    })
+                        (settingsHandler.get(ProgressState::class) as ProgressState).notifyExportStart()
+                        Trace.out("Renderer", "start rendering")
+                        // Frames are rendered until notifyExportDone clears isInExportMode; the flag
+                        // is volatile so this thread sees the change.
+                        do {
+                            Trace.out("Renderer", "render frame")
+                            saverOp.render(false)
+                            Trace.out("Renderer", "after render frame")
+                        } while (isInExportMode)
+                        Trace.out("Renderer", "render done")
 
+                        val loadSettings = settingsHandler.get(LoadSettings::class) as LoadSettings
+                        val source = loadSettings.source
+                        // The uri is captured before switching threads, so a later reset() does not
+                        // change what the callback receives.
+                        val outputUri = outputUri
+
+                        ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadRunnable() {
+                            override fun run() {
+                                callback.resultSaved(settingsHandler, source, outputUri)
+                            }
+                        })
+                    } finally {
+                        // The render thread acquired above is released once the export ends,
+                        // also when it fails.
+                        ThreadUtils.saveReleaseGlRender()
+                    }
                 }
             })
         }
