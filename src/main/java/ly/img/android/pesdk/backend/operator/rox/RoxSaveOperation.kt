@@ -44,6 +44,8 @@ class RoxSaveOperation : RoxGlOperation() {
       saver.process()
     } catch (e: Exception) {
       Log.e(TAG, "Export failed", e)
+      // As when no output uri could be prepared, the result is handed back without one.
+      saveState.outputUri = null
       true
     } finally {
       if (lowPriority) Process.setThreadPriority(priority)

@@ -35,6 +35,8 @@ class EditorSaveStateTest {
   @Before
   fun initSdk() {
     IMGLY.initSDK(app)
+    // Editors of earlier tests may still hold the render thread: it is let go, so each export here starts and ends its own.
+    while (GLThread.getIfExists() != null) GLThread.release()
   }
 
   private fun editorOn(width: Int, height: Int): StateHandler {
@@ -48,8 +50,8 @@ class EditorSaveStateTest {
     return stateHandler
   }
 
-  /** EditorActivity.internalStartExport on accept; returns the result uri handed back (by broadcast if [broadcast]). */
-  private fun accept(stateHandler: StateHandler, broadcast: String? = null): Uri? {
+  /** EditorActivity.internalStartExport on accept; returns the result uri handed back (by broadcast if [broadcast]); an export that is [failing] logs its error. */
+  private fun accept(stateHandler: StateHandler, broadcast: String? = null, failing: Boolean = false): Uri? {
     val activity = Robolectric.buildActivity(Activity::class.java).get()
     val saveState = stateHandler[EditorSaveState::class]
     var result: Uri? = null
@@ -60,10 +62,13 @@ class EditorSaveStateTest {
       RenderServiceDispatcher.startExport(activity, stateHandler, broadcast, null)
       if (broadcast == null) saveState.saveResult(activity) { _, _, resultUri -> result = resultUri }
     }
-    // The export runs on the GL thread; its callback is posted to the main thread.
-    GLThread.obtain().syncWithGlContext { }
+    // The export runs on the GL thread that it starts and lets go of at its end; its callback is posted to the main thread.
+    val renderThread = GLThread.getIfExists()
+    renderThread?.join(10_000)
+    assertEquals(false, renderThread?.isAlive ?: false)
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("RoxSaveOperation"))
+    if (failing) assertEquals("Export failed", ShadowLog.getLogsForTag("RoxSaveOperation").single().msg)
+    else assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("RoxSaveOperation"))
     return if (broadcast == null) result else EditorSDKResult(shadowOf(app).broadcastIntents.single { it.action == broadcast }).resultUri
   }
 
@@ -85,6 +90,9 @@ class EditorSaveStateTest {
     // A turn by 90 degrees turns the export.
     stateHandler[TransformSettings::class].rotation = 90f
     assertJpeg(accept(stateHandler), 24, 32)
+    // A result that can't be written is handed back without a uri.
+    stateHandler[SaveSettings::class].setOutputToUri(Uri.fromFile(File(app.cacheDir, "missing/result.jpg")))
+    assertEquals(null, accept(stateHandler, failing = true))
   }
 
   @Test
